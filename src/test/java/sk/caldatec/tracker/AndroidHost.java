@@ -1,0 +1,95 @@
+package sk.caldatec.tracker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.compat.Compatibility;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.Collections;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import sk.caldatec.sysutils.GPSRecordingService;
+
+/**
+ * Does the part of the Android host that Robolectric leaves to the test: grants the manifest's permissions
+ * as an install does, lets bindService and startService reach the real GPSRecordingService, and delivers
+ * GPS fixes through the location manager's shadow.
+ */
+public final class AndroidHost {
+	private static ServiceController<GPSRecordingService> controller;
+
+	private AndroidHost() {
+	}
+
+	/** Change BLOCK_GPS_STATUS_USAGE, which a phone leaves off for an app that targets SDK 30 or lower. */
+	private static final long BLOCK_GPS_STATUS_USAGE = 144027538L;
+
+	/** Grants the permissions, switches GPS on and creates the recording service for bindService. */
+	public static void install() throws Exception {
+		Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
+			Collections.singleton(BLOCK_GPS_STATUS_USAGE)));
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		shadowOf(app).grantPermissions(info.requestedPermissions);
+		shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
+			.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		createService();
+	}
+
+	private static void createService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, GPSRecordingService.class);
+		controller = Robolectric.buildService(GPSRecordingService.class, intent).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSRecordingService.class),
+			controller.get().onBind(intent));
+	}
+
+	public static GPSRecordingService service() {
+		return controller.get();
+	}
+
+	/** The system ends the service (e.g. for memory); the next bind creates a new one. */
+	public static void destroyService() {
+		controller.destroy();
+		createService();
+	}
+
+	/** Runs the main looper and hands each startService intent to the service. */
+	public static void idle() {
+		ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		while ((started = shadowApp.getNextStartedService()) != null) {
+			if (started.getComponent() != null && GPSRecordingService.class.getName().equals(started.getComponent().getClassName()))
+				controller.withIntent(started).startCommand(0, 1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Delivers a GPS fix to the location listeners. */
+	public static void fix(double lat, double lon, double alt, float speed) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setAltitude(alt);
+		loc.setSpeed(speed);
+		loc.setAccuracy(5);
+		loc.setTime(System.currentTimeMillis());
+		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(loc);
+		idle();
+	}
+}
