@@ -162,8 +162,12 @@ public class WsService {
 			for (HttpServer server : new HttpServer[] {http, https}) {
 				server.createContext(PATH, WsService::handle);
 				server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "wsservice"); t.setDaemon(true); return t; }));
-				server.start();
 			}
+			// started from a daemon thread, so their dispatcher threads are daemons too and keep no JVM alive
+			Thread starter = new Thread(() -> { http.start(); https.start(); });
+			starter.setDaemon(true);
+			starter.start();
+			starter.join();
 			SSLContext.setDefault(ssl);
 			HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 			stopper = WsService::stop;
@@ -595,12 +599,17 @@ public class WsService {
 		synchronized (lock) { return account(email).byKey(type, key); }
 	}
 
-	/** Adds (uid null) or changes a record, now, as the portal does; fields as name, value pairs. Gives its uid. */
+	/**
+	 * Adds (uid null or new) or changes a record as the portal does, stamped now (System.currentTimeMillis,
+	 * the clock the app's code sees too); fields as name, value pairs. Gives its uid.
+	 */
 	public static String putRecord(String email, int type, String uid, String... fields) {
 		synchronized (lock) {
 			Rec old = uid == null ? null : account(email).recs(type).get(uid), r = new Rec(uid == null ? newUid() : uid, System.currentTimeMillis());
-			if (old != null)
+			if (old != null) {
 				r.fields.putAll(old.fields);
+				r.lastUpdate = Math.max(r.lastUpdate, old.lastUpdate + 1);	// a change is newer than what it changes
+			}
 			for (int i = 0; i + 1 < fields.length; i += 2)
 				r.fields.put(fields[i], fields[i + 1]);
 			account(email).recs(type).put(r.uid, r);

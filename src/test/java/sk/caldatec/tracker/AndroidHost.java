@@ -43,6 +43,8 @@ public final class AndroidHost {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+		// a phone does not call onServiceDisconnected on unbindService
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
 			.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		createService();
