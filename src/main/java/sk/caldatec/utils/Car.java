@@ -75,6 +75,7 @@ public class Car {
 			if (dontSyncUids!=null) // ak je zoznam zadaný, auto sa doň pridá ako už synchronizované
 				dontSyncUids.add(uid);
 		} else {
+			id = dbCar.id; // the local row, as insertCar sets it for a new car
 			if ((dbCar.lastUpdate==null)||
 				(dbCar.lastUpdate.getTime()<lastUpdate.getTime())) {
 				db.updateCar(sqlDb, dbCar.id, uid, name, sign, lastUpdate, sync);

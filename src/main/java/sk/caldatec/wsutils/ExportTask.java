@@ -199,7 +199,7 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
                 gos = new GZIPOutputStream(fos);
                 gos.write("<?xml version=\"1.0\" encoding=\"utf-8\"?><tracks>".getBytes(Charset.forName("UTF-8")));
                 gos.write(String.format("<header imei=\"%s\" email=\"%s\" timestamp=\"%d\" check=\"%s\"/>",
-                        "imei", GlobalUtils.escapeXml("email"), exportTimeStamp, db.getExportCheck(sids, exportTimeStamp))
+                        phoneId, GlobalUtils.escapeXml(email), exportTimeStamp, db.getExportCheck(sids, exportTimeStamp))
                         .getBytes(Charset.forName("UTF-8")));
                 int colTrackId = tracks.getColumnIndex("track_id");
                 int colDist = tracks.getColumnIndex("distance");

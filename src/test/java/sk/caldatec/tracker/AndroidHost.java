@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import sk.caldatec.sysutils.GPSRecordingService;
+import sk.caldatec.utils.Params;
 
 /**
  * Does the part of the Android host that Robolectric leaves to the test: grants the manifest's permissions
@@ -47,6 +48,7 @@ public final class AndroidHost {
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
 			.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		HostContextImpl.started.clear();
 		createService();
 	}
 
@@ -68,27 +70,35 @@ public final class AndroidHost {
 		createService();
 	}
 
-	/** Runs the main looper and hands each startService intent to the service. */
+	/** Runs the main looper and hands each startService intent (not those of bindService) to the service. */
 	public static void idle() {
 		ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		while ((started = shadowApp.getNextStartedService()) != null) {
+		while (!HostContextImpl.started.isEmpty()) {
+			Intent started = HostContextImpl.started.remove(0);
 			if (started.getComponent() != null && GPSRecordingService.class.getName().equals(started.getComponent().getClassName()))
 				controller.withIntent(started).startCommand(0, 1);
 		}
+		shadowApp.clearStartedServices();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Delivers a GPS fix to the location listeners. */
+	/**
+	 * Delivers a GPS fix to the location listeners, one default recording interval (5 s on Robolectric's
+	 * clock) after the previous one, as a moving phone would; the location manager drops fixes less than
+	 * 1 s apart and the recording needs fixes at least the interval apart.
+	 */
 	public static void fix(double lat, double lon, double alt, float speed) {
+		SystemClock.sleep(Params.PARAM_POS_DEFAULT_REC_INTERVAL * 1000L);
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(lat);
 		loc.setLongitude(lon);
 		loc.setAltitude(alt);
 		loc.setSpeed(speed);
 		loc.setAccuracy(5);
-		loc.setTime(System.currentTimeMillis());
+		// the app reads the JVM's wall clock (Robolectric's clock reaches only framework code), so the fix
+		// carries the wall time moved on as far as Robolectric's clock has been stepped
+		loc.setTime(System.currentTimeMillis() + SystemClock.uptimeMillis());
 		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(loc);
