@@ -3,9 +3,11 @@ package sk.caldatec.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.Set;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import sk.caldatec.utils.DatabaseHelper;
 import sk.caldatec.utils.GlobalUtils;
@@ -27,7 +30,7 @@ import sk.caldatec.utils.billing.Purchase;
 import sk.caldatec.utils.billing.SkuDetails;
 import wsservice.WsService;
 
-/** The car limit and the "car" purchase: the offer in Preferences, and an owned purchase reported at start. */
+/** The car limit and the "car" purchase: the offer in Preferences, Preferences opened to buy, and an owned purchase reported at start. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 	private static final String EMAIL = "jan@firm.sk", PWD = "heslo1";
@@ -70,6 +73,20 @@ public class PurchaseTest {
 		assertEquals(2, Params.getMaxCars(db));
 		assertEquals(2, account.maxCars);
 		assertEquals(Set.of(), account.orders);
+	}
+
+	@Test
+	public void openedWithTheBuyCarExtraStartsThePurchaseWhichEndsUnpaid() throws Exception {
+		Intent buy = new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class).putExtra("sk.caldatec.tracker.BuyCar", true);
+		PreferencesActivity p = Robolectric.buildActivity(PreferencesActivity.class, buy).setup().get();
+		shown();
+
+		boolean flowEnded = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Billing"))
+			flowEnded |= item.msg.contains("Item unavailable");
+		assertTrue(flowEnded);
+		assertFalse(p.isFinishing());
+		assertEquals(2, Params.getMaxCars(db));
 	}
 
 	@Test

@@ -59,6 +59,7 @@ public class ServiceCameraTest {
 	@Test
 	public void privateTrackRecordsTheFixesAtTheIntervalAndTheScreenShowsThem() throws Exception {
 		open(false);
+		assertNull(shadowOf(AndroidHost.service()).getLastForegroundNotification());
 		chooseType(1);
 		long id = trackId();
 		assertEquals("1", query("select track_type from track where _id=?", id));
