@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +82,15 @@ public final class AndroidHost {
 		}
 		shadowApp.clearStartedServices();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs idle() until done (at most 15 s), while the app's tasks work in the background. */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		idle();
 	}
 
 	/**

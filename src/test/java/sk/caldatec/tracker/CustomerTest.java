@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,14 +53,6 @@ public class CustomerTest {
 		for (int i = 0; i < list.getListAdapter().getCount(); i++)
 			s += (i > 0 ? "," : "") + ((TextView) list.getListAdapter().getView(i, null, list.getListView()).findViewById(id)).getText();
 		return s;
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void set(Activity a, int id, String text) {
@@ -175,7 +166,7 @@ public class CustomerTest {
 		((EditText) login.findViewById(R.id.ctrlEmail)).setText("ann@example.com");
 		((EditText) login.findViewById(R.id.ctrlPwd)).setText("secret");
 		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "Portal Co".equals(column(list, R.id.ctrlCompany)));
+		AndroidHost.await(() -> "Portal Co".equals(column(list, R.id.ctrlCompany)));
 		assertEquals("Portal Co", column(list, R.id.ctrlCompany));
 	}
 }

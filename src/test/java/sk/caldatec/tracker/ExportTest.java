@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,14 +99,14 @@ public class ExportTest {
 
 	/** Idles the main looper until the export's last dialog (completion or message) is shown. */
 	private Dialog awaitResult() throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		BooleanSupplier shown = () -> {
 			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != null && d.isShowing() && !(d instanceof ProgressDialog))
-				return d;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no dialog after the export");
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+		};
+		AndroidHost.await(shown);
+		if (!shown.getAsBoolean())
+			throw new AssertionError("no dialog after the export");
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private String completedText(Dialog d) {

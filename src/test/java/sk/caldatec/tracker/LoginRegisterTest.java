@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,16 +44,8 @@ public class LoginRegisterTest {
 	/** Waits for the message box (or the sync's summary) with that text. */
 	private void awaitMessage(int res) throws InterruptedException {
 		String text = act.getString(res);
-		await(() -> text.equals(message()));
+		AndroidHost.await(() -> text.equals(message()));
 		assertEquals(text, message());
-	}
-
-	/** Runs the main looper until done (at most 10 s), while the tasks work in the background. */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
 	}
 
 	private <T extends Activity> T open(Class<T> cls) {

@@ -243,10 +243,7 @@ public class PreferencesTest {
 		((EditText) login.findViewById(R.id.ctrlPwd)).setText("heslo");
 		ok(login);
 		String synced = p.getString(R.string.sync_completed);
-		for (int i = 0; i < 100 && !synced.equals(String.valueOf(shadowOf(latest()).getMessage())); i++) {
-			Thread.sleep(100);
-			idle();
-		}
+		AndroidHost.await(() -> synced.equals(String.valueOf(shadowOf(latest()).getMessage())));
 		assertMessage(synced);
 		ok(latest());
 		assertEquals("jan@firma.sk", value(LOGIN));

@@ -94,7 +94,7 @@ public class PurchaseTest {
 		IabHelper.setOwnedPurchaseForTest(new Purchase("car", "GPA.1234", 1700000000000L, "", "tok"),
 			new SkuDetails("car", "1,99 EUR", 1.99, "EUR"));
 		Robolectric.buildActivity(EMISTrackerActivity.class).setup();
-		LoginRegisterTest.await(() -> "3".equals(db.getParamVal("sk.caldatec.tracker.MaxCars")));
+		AndroidHost.await(() -> "3".equals(db.getParamVal("sk.caldatec.tracker.MaxCars")));
 
 		assertEquals("3", db.getParamVal("sk.caldatec.tracker.MaxCars"));
 		assertEquals(3, account.maxCars);

@@ -44,7 +44,7 @@ public class SendPositionTest {
 		AndroidHost.idle();
 
 		AndroidHost.fix(48.1486, 17.1077, 140, 12f);
-		LoginRegisterTest.await(() -> WsService.lastPosition(EMAIL) != null);
+		AndroidHost.await(() -> WsService.lastPosition(EMAIL) != null);
 		WsService.Position pos = WsService.lastPosition(EMAIL);
 		assertEquals(48.1486, pos.lat, 0);
 		assertEquals(17.1077, pos.lon, 0);

@@ -102,11 +102,7 @@ public class ServiceCameraTest {
 		main.findViewById(R.id.btnTrack).performClick();
 		AndroidHost.idle();
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-		long until = System.currentTimeMillis() + 10000;
-		while (db.getParamVal(Params.PARAM_CURRENT_TRACK_ID) == null && System.currentTimeMillis() < until) {
-			Thread.sleep(100);
-			AndroidHost.idle();
-		}
+		AndroidHost.await(() -> db.getParamVal(Params.PARAM_CURRENT_TRACK_ID) != null);
 		assertFalse(dlg.isShowing());
 		assertEquals("0/", query("select track_type || '/' || ifnull(customer_id, '') from track where _id=?", trackId()));
 	}

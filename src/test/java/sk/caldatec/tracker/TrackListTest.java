@@ -54,7 +54,7 @@ public class TrackListTest {
 
 	/** The ids of the listed tracks, newest first, once the list shows them. */
 	private static List<Long> ids(TrackListActivity list, Long... expected) throws Exception {
-		CustomerTest.waitFor(() -> rows(list).equals(Arrays.asList(expected)));
+		AndroidHost.await(() -> rows(list).equals(Arrays.asList(expected)));
 		return rows(list);
 	}
 
@@ -167,7 +167,7 @@ public class TrackListTest {
 		((EditText) login.findViewById(R.id.ctrlPwd)).setText("secret");
 		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		// the first log-in syncs too; its summary ends the chain
-		CustomerTest.waitFor(() -> list.getString(R.string.sync_completed).equals(message()));
+		AndroidHost.await(() -> list.getString(R.string.sync_completed).equals(message()));
 		assertEquals("ann@example.com", db.getCurrLoginEmail());
 
 		shadowOf(list).clickMenuItem(R.id.menuLogin);
