@@ -93,6 +93,10 @@ public class GPSLocationListener implements LocationListener {
 	 */
 	protected long currentTrackId;
 	/**
+	 * ID trasy ukoncenej bez polohy, ktorej koncova poloha caka na dalsiu polohu
+	 */
+	protected long finishedTrackId = -1;
+	/**
 	 * Cas zaciatku aktualne zaznamenavanej trasy
 	 */
 	protected Long trackStartTime;
@@ -200,7 +204,7 @@ public class GPSLocationListener implements LocationListener {
 			// This is the deferred end: the track was finished without a fix, so the end position
 			// uses this one. Clearing both parameters makes it run once.
 			case TASK_FINISH_TRACK:
-				db.setTrackEndPos(currentTrackId, loc, trackPicPath, dist);
+				db.setTrackEndPos(finishedTrackId, loc, trackPicPath, dist);
 				task = -1;
 				recordTime = location.getTime();
 				db.setParamVal("sk.caldatec.tracker.TrackTask", null);
@@ -315,7 +319,9 @@ public class GPSLocationListener implements LocationListener {
 	public boolean finishTrack(String photo, String text) {
 		boolean result = db.finishTrack(currentTrackId, loc, photo, text,
 				dist);
-		// The track is cleared whatever the database result was.
+		// The track is cleared whatever the database result was; a deferred end goes to the
+		// finished one.
+		finishedTrackId = currentTrackId;
 		currentTrackId = -1;
 		trackStartTime = null;
 		db.setParamVal("sk.caldatec.TrackStartTime", null);

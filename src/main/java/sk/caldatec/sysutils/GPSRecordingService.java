@@ -66,12 +66,13 @@ public class GPSRecordingService extends Service {
 		locLsnr.setSpeedLocLsnr(speedLocLsnr);
 		statusLsnr.setLocLsnr(locLsnr);
 
+		// the speed listener takes every GPS fix, so a standing car shows its speed too; it is
+		// registered first, so the location listener copies the speed of the same fix
+		locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPSLocationListener.GPS_TIME_INTERVAL, 0, speedLocLsnr);
 		locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPSLocationListener.GPS_TIME_INTERVAL,
 				GPSLocationListener.GPS_DIST_INTERVAL, locLsnr);
 		locMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, GPSLocationListener.NET_TIME_INTERVAL,
 				GPSLocationListener.NET_DIST_INTERVAL, locLsnr);
-		// the speed listener takes every GPS fix, so a standing car shows its speed too
-		locMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPSLocationListener.GPS_TIME_INTERVAL, 0, speedLocLsnr);
 		locMgr.addGpsStatusListener(statusLsnr);
 
 		registerReceiver(shutdownRcvr, new IntentFilter(Intent.ACTION_SHUTDOWN));

@@ -366,7 +366,7 @@ public class TrackListActivity extends ListActivity {
 		                        @Override
 		                        public void onClick(View v) {
 		                            dlg.dismiss();
-		            	            TestAuthTask task = new TestAuthTask(TrackListActivity.this, ctrlEmail.getText().toString(), GlobalUtils.getSHAHashString(ctrlPwd.getText().toString()));
+		            	            TestAuthTask task = new TestAuthTask(TrackListActivity.this, ctrlEmail.getText().toString(), GlobalUtils.getSHAHashString(ctrlPwd.getText().toString()), adapter);
 		            	            task.execute();
 		                        }
 		                    });

@@ -580,7 +580,7 @@ public class WSHttpClient {
 				String driverEmail;
 				do {
 					driverEmail = c.getString(0);
-					db.updateDriverUid(database, driverEmail, GlobalUtils.getMD5HashString(phoneId+"_Driver"+email+System.currentTimeMillis()), new Date());
+					db.updateDriverUid(database, driverEmail, GlobalUtils.getMD5HashString(phoneId+"_Driver"+email+driverEmail+System.currentTimeMillis()), new Date());
 				} while(c.moveToNext());
 				c.close();
 				database.setTransactionSuccessful();
@@ -633,7 +633,7 @@ public class WSHttpClient {
 				String sign;
 				do {
 					sign = c.getString(0);
-					db.updateCarUid(database, sign, GlobalUtils.getMD5HashString(phoneId+"_Car"+email+System.currentTimeMillis()), new Date());
+					db.updateCarUid(database, sign, GlobalUtils.getMD5HashString(phoneId+"_Car"+email+sign+System.currentTimeMillis()), new Date());
 				} while(c.moveToNext());
 				c.close();
 				database.setTransactionSuccessful();
@@ -686,7 +686,7 @@ public class WSHttpClient {
 				String company;
 				do {
 					company = c.getString(0);
-					db.updateCustomerUid(database, company, GlobalUtils.getMD5HashString(phoneId+"_Customer"+email+System.currentTimeMillis()), new Date());
+					db.updateCustomerUid(database, company, GlobalUtils.getMD5HashString(phoneId+"_Customer"+email+company+System.currentTimeMillis()), new Date());
 				} while(c.moveToNext());
 				c.close();
 				database.setTransactionSuccessful();

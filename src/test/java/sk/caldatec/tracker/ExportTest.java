@@ -172,6 +172,28 @@ public class ExportTest {
 	}
 
 	@Test
+	public void theListLoggedInAtItsPromptStillShowsTheTrackAfterTheExport() throws Exception {
+		recordTrack(null);
+		TrackListActivity list = Robolectric.buildActivity(TrackListActivity.class).setup().get();
+		AndroidHost.idle();
+		AlertDialog login = ok(ShadowDialog.getLatestDialog());	// "not logged in": log in
+		((EditText) login.findViewById(R.id.ctrlEmail)).setText(EMAIL);
+		((EditText) login.findViewById(R.id.ctrlPwd)).setText(PWD);
+		ok(login);
+		AndroidHost.await(() -> app.getString(R.string.sync_completed).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+		ok(ShadowDialog.getLatestDialog());
+		shadowOf(list.getListView()).populateItems();
+		shadowOf(list.getListView()).performItemClick(0);
+		shadowOf(list).clickMenuItem(R.id.menuExportSelected);
+		assertEquals(app.getString(R.string.tracklist_export_completed), completedText(awaitResult()));
+
+		ListView lv = list.getListView();
+		assertEquals(1, lv.getAdapter().getCount());
+		TextView row = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.ctrlExported);
+		assertEquals(app.getString(R.string.tracklist_track_exported), row.getText().toString());
+	}
+
+	@Test
 	public void exportedTracksAreDeletedWhenDeleteExportedAndExportPhotoAreOn() throws Exception {
 		login();
 		db.setParamVal("sk.caldatec.tracker.DeleteExported", "true");

@@ -66,24 +66,41 @@ public class ServiceCameraTest {
 		Notification n = shadowOf(AndroidHost.service()).getLastForegroundNotification();
 		assertEquals(main.getString(R.string.notification_subtitle), shadowOf(n).getContentText());
 		assertEquals(EMISTrackerActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-		// fixes 5 s apart: the first one is the start, then every other one is recorded
-		AndroidHost.fix(48.1, 17.1, 150, 10f);
-		AndroidHost.fix(48.101, 17.1, 152, 12.5f);
-		AndroidHost.fix(48.102, 17.1, 154.5, 12.5f);
+		// fixes 5 s apart: the first one is the start, then a moving fix 10 s after the last stored one is
+		// stored, with its own speed; the standing one is not
+		AndroidHost.fix(48.1, 17.1, 150, 9.5f);
+		AndroidHost.fix(48.101, 17.1, 152, 11f);
+		AndroidHost.fix(48.102, 17.1, 153, 13.5f);
+		AndroidHost.fix(48.103, 17.1, 154, 12f);
+		AndroidHost.fix(48.10303, 17.1, 154, 0f);
+		AndroidHost.fix(48.104, 17.1, 154.5, 12.5f);
 		satellites(7, 5);
 
-		assertEquals("track_start,recorded_pos", activities(id));
-		assertEquals(222.4, Double.parseDouble(query("select distance from track where _id=?", id)), 0.5);
-		assertEquals("48.102", text(R.id.ctrlLat));
+		assertEquals("track_start 34.2,recorded_pos 48.6,recorded_pos 45.0",
+			query("select group_concat(activity || ' ' || round(speed, 1)) from (select * from position where track_id=? order by _id)", id));
+		assertEquals(444.8, Double.parseDouble(query("select distance from track where _id=?", id)), 0.5);
+		assertEquals("48.104", text(R.id.ctrlLat));
 		assertEquals("17.1", text(R.id.ctrlLong));
 		assertEquals("154.5 m a.s.l.", text(R.id.ctrlAlt));
 		assertEquals("45 km/h", text(R.id.ctrlSpeed));
 		assertEquals("7/5 (5 m)", text(R.id.ctrlSat));
-		assertEquals("0.2 km", text(R.id.ctrlDist));
+		assertEquals("0.4 km", text(R.id.ctrlDist));
 		// the duration runs on the app's (wall) clock
 		assertTrue(text(R.id.ctrlTime), text(R.id.ctrlTime).matches("00:00:0\\d"));
 		assertEquals(new SimpleDateFormat("HH:mm:ss").format(Long.parseLong(query("select start_time from track where _id=?", id))),
 			text(R.id.ctrlStartTime));
+	}
+
+	@Test
+	public void aTrackFinishedBeforeAnyFixEndsAtTheNextFix() {
+		open(false);
+		chooseType(1);
+		long id = trackId();
+		main.findViewById(R.id.btnTrack).performClick();
+		AndroidHost.idle();
+		assertNotNull(query("select end_time from track where _id=?", id));
+		AndroidHost.fix(48.1, 17.1, 150, 10f);
+		assertEquals("track_finish 48.1", query("select activity || ' ' || lat_y from position where _id=(select end_pos from track where _id=?)", id));
 	}
 
 	@Test
@@ -228,10 +245,6 @@ public class ServiceCameraTest {
 		for (GpsStatus.Listener l : shadowOf(lm).getGpsStatusListeners())
 			l.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
 		AndroidHost.idle();
-	}
-
-	private String activities(long trackId) {
-		return query("select group_concat(activity) from (select activity from position where track_id=? order by _id)", trackId);
 	}
 
 	private long trackId() {

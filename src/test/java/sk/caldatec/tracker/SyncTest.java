@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -86,6 +87,27 @@ public class SyncTest {
 		ListView cars = (ListView) latest().findViewById(R.id.ctrlItems);
 		for (int i = 0; i < 2; i++)
 			assertEquals(View.VISIBLE, cars.getAdapter().getView(i, null, cars).findViewById(R.id.ctrlIcon).getVisibility());
+	}
+
+	/** The sync's code reads Robolectric's clock, which stands still: every row is handled in the same millisecond. */
+	@Test
+	@Config(instrumentedPackages = "sk.caldatec.wsutils")
+	public void newRecordsOfOneSyncGetUidsOfTheirOwnAndAllReachTheService() {
+		WsService.account(EMAIL).maxCars = 3;
+		// made on the phone before the log-in, so without uids
+		for (int i = 1; i <= 3; i++) {
+			db.insertCar("Car " + i, "BA-" + i);
+			db.insertDriver("Jan", "Novak", "jan" + i + "@firm.example", null);
+			db.insertCustomer("Firm " + i, null, null, null, null, null, null, null, null, null, null);
+		}
+		login();
+		menuSync();
+		assertEquals(prefs.getString(R.string.sync_completed), message());
+		String[] tables = {null, "car", "driver", "customer"};
+		for (int kind = WsService.CAR; kind <= WsService.CUSTOMER; kind++) {
+			assertEquals(tables[kind], "[3 3]", rows("select count(distinct uid) || ' ' || count(*) from " + tables[kind]));
+			assertEquals(tables[kind], 3, WsService.records(EMAIL, kind).size());
+		}
 	}
 
 	@Test
