@@ -1,8 +1,9 @@
 /*
  * Stand-in for the company's SOAP web service (importsession.asmx, synch.asmx, billing.asmx and the
  * upload handler ProcessChunk.ashx under /tracker_test/import/), for the tests and the start command.
- * A small real SOAP 1.1 server on 127.0.0.1, port 80 (HTTP) and 443 (HTTPS, with a self-signed key
- * that keytool makes at start), written from what the app's clients send and read. Plain JDK.
+ * A small real SOAP 1.1 server on 127.0.0.1, port 443 (HTTPS, with a self-signed key that keytool
+ * makes at start), written from what the app's clients send and read; port 80 (HTTP) refuses every
+ * call, as the service takes them over HTTPS only. Plain JDK.
  */
 package wsservice;
 
@@ -15,6 +16,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -46,6 +48,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 public class WsService {
@@ -234,16 +237,25 @@ public class WsService {
 			// always (re)set: a client with a default CookieManager may send it unasked, and the
 			// transports take the session from the answer to their first call
 			ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + sid + "; path=/");
-			if (!SERVICES.contains(svc)) {
+			if (!(ex instanceof HttpsExchange)) {
+				status = 403; type = "text/plain"; out = "HTTPS required";
+			} else if (!SERVICES.contains(svc)) {
 				status = 404; type = "text/plain"; out = "Not found";
 			} else if (!"POST".equals(ex.getRequestMethod())) {
 				type = "text/html; charset=utf-8"; out = "<html><body>" + svc + "</body></html>";
 			} else if (svc.endsWith(".ashx")) {
-				// a raw chunk of the upload begun in this session (the client names it in a Set-Cookie header)
-				Upload u = open(sessions.get(sid));
+				// a raw chunk of the upload named by the query's uploadId and begun in this session (its
+				// Cookie); the answer is the result code, as ProcessChunk's
+				String query = ex.getRequestURI().getRawQuery(), id = null;
+				for (String kv : query == null ? new String[0] : query.split("&"))
+					if (kv.startsWith("uploadId="))
+						id = URLDecoder.decode(kv.substring(9), StandardCharsets.UTF_8);
+				Upload u = open(id);
 				type = "text/plain";
 				if (u == null) {
-					status = 400; out = "No upload in this session";
+					out = "1";
+				} else if (!u.id.equals(sessions.get(sid))) {
+					out = "2";
 				} else {
 					u.data.write(in); out = "0";
 				}
@@ -264,16 +276,15 @@ public class WsService {
 		ex.close();
 	}
 
-	/** The known session named in a Cookie or Set-Cookie request header. */
+	/** The known session named in a Cookie request header. */
 	static String session(Headers h) {
-		for (String name : new String[] {"Cookie", "Set-Cookie"})
-			if (h.get(name) != null)
-				for (String v : h.get(name)) {
-					Matcher m = SESSION.matcher(v);
-					while (m.find())
-						if (sessions.containsKey(m.group(1)))
-							return m.group(1);
-				}
+		if (h.get("Cookie") != null)
+			for (String v : h.get("Cookie")) {
+				Matcher m = SESSION.matcher(v);
+				while (m.find())
+					if (sessions.containsKey(m.group(1)))
+						return m.group(1);
+			}
 		return null;
 	}
 

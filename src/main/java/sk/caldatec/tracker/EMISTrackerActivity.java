@@ -220,7 +220,8 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 		});
 		
 		db = new DatabaseHelper(this);
-		db.setParamVal("sk.caldatec.Break", String.valueOf(BREAK_NONE));
+		if (savedInstanceState == null)
+			db.setParamVal("sk.caldatec.Break", String.valueOf(BREAK_NONE));
 		dlgTrackType = null;				
 		
 		SQLiteDatabase sqlDb = db.getWritableDatabase();
@@ -300,9 +301,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 	
 	@Override
 	protected void onPause() {
-		if(service != null) {
-			unbindService(serviceConn);
-		}
+		unbindService(serviceConn);
 		super.onPause();
 	}
 	
@@ -597,6 +596,12 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 										}
 									}, "company");
 									AlertDialog dlg = builder.create();
+									dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+										@Override
+										public void onDismiss(DialogInterface dialog) {
+											items.close();
+										}
+									});
 									dlg.show();
 									
 									break;
@@ -633,25 +638,31 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 					dlgTrackType.show();		
 					
 					final TrackStartHandler handler = new TrackStartHandler(cameraIntent);
-					// starts a company track when no type is chosen within 3 seconds
+					// starts a company track when no type is chosen within 3 seconds; the check runs on the UI
+					// thread, where a choice is made
 					class TrackStartTask extends TimerTask {
 
 						@Override
 						public void run() { 
-						   	if (dlgTrackType != null && dlgTrackType.isShowing()) {
-						   		try {
-						   			dlgTrackType.dismiss();
-						   		} catch (Exception e) {
-						   			
-						   		}
-								
-								trackType=0;
-								trackCustomer=-1;
-								
-								Message msg = handler.obtainMessage();
-								msg.what = TrackStartHandler.MSG_START_TRACK;
-								handler.sendMessage(msg);
-							}
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (dlgTrackType != null && dlgTrackType.isShowing()) {
+										try {
+											dlgTrackType.dismiss();
+										} catch (Exception e) {
+											
+										}
+										
+										trackType=0;
+										trackCustomer=-1;
+										
+										Message msg = handler.obtainMessage();
+										msg.what = TrackStartHandler.MSG_START_TRACK;
+										handler.sendMessage(msg);
+									}
+								}
+							});
 						}
 					}
 

@@ -590,6 +590,14 @@ public class PreferencesActivity extends ListActivity
 											dlg.dismiss();
 										}
 									});
+									dlg.setOnDismissListener(new DialogInterface.OnDismissListener()
+									{
+										@Override
+										public void onDismiss(DialogInterface dialog)
+										{
+											adapter.getCursor().close();
+										}
+									});
 									dlg.setOnShowListener(new DialogInterface.OnShowListener()
 									{
 										@Override
@@ -602,8 +610,13 @@ public class PreferencesActivity extends ListActivity
 												{
 													ctrlItems.setSelection(i);
 													ctrlItems.setItemChecked(i, true);
-													cbItem = (CheckedTextView) ctrlItems.getChildAt(i).findViewById(android.R.id.text1);
-													cbItem.setChecked(true);
+													// only a row laid out has a child view
+													View child = ctrlItems.getChildAt(i - ctrlItems.getFirstVisiblePosition());
+													if (child != null)
+													{
+														cbItem = (CheckedTextView) child.findViewById(android.R.id.text1);
+														cbItem.setChecked(true);
+													}
 													break;
 												}
 										}

@@ -116,7 +116,7 @@ implements View.OnClickListener
 					if (id < 0)
 						GlobalUtils.messageBox(this, R.string.car_insert_title,
 								R.string.record_insert_err_msg,
-								android.R.drawable.ic_dialog_alert, this);
+								android.R.drawable.ic_dialog_alert);
 					else
 					{
 						GlobalUtils.messageBox(this, R.string.car_insert_title, 
@@ -138,7 +138,7 @@ implements View.OnClickListener
 					if (!result)
 						GlobalUtils.messageBox(this, R.string.car_update_title,
 								R.string.record_update_err_msg,
-								android.R.drawable.ic_dialog_alert, this);
+								android.R.drawable.ic_dialog_alert);
 					else
 					{
 						GlobalUtils.messageBox(this, R.string.car_update_title,

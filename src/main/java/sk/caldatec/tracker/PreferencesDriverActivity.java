@@ -222,7 +222,7 @@ implements View.OnClickListener
 		else if (mail.length() == 0)
 			result = false;
 		else
-			result = mail.matches("^\\w[-._\\w]*\\w.?@\\w[-._\\w]*\\w\\.\\w{2,4}$");
+			result = mail.matches("^\\w([-._\\w]*\\w)?@\\w[-._\\w]*\\w\\.\\w{2,}$");
 
 		return result;
 	}

@@ -118,7 +118,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		if (email == null || email.length() == 0)
 			return true;
 
-		Pattern pattern = Pattern.compile("^\\w[-._\\w]*\\w.?@\\w[-._\\w]*\\w\\.\\w{2,4}$");
+		Pattern pattern = Pattern.compile("^\\w([-._\\w]*\\w)?@\\w[-._\\w]*\\w\\.\\w{2,}$");
 		Matcher matcher = pattern.matcher(email);
 		return matcher.matches();
 	}
@@ -159,12 +159,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		protected Integer doInBackground(Void... param) {
 			int success;
 
-			HttpSessionTransportSE transport = new HttpSessionTransportSE("http://tracker.example/tracker_test/import/importsession.asmx", 30000);
+			HttpSessionTransportSE transport = new HttpSessionTransportSE("https://tracker.example/tracker_test/import/importsession.asmx", 30000);
 			DatabaseHelper db = new DatabaseHelper(this.ctx);
 			try {
 				success = WSHttpClient.registerUser(transport, email, firstName, lastName, company, pwdHash, ctx.getString(R.string.lang), db);
 			} catch (Exception e) {
 				success = RESULT_REGISTRATION_ERROR;
+			} finally {
+				db.close();
 			}
 			return success;
 		}

@@ -66,8 +66,8 @@ public class Car {
 	// synchronizácia auta - porovnanie a aktualizácia databázového záznamu
 	public void sync(DatabaseHelper db, SQLiteDatabase sqlDb, List<String> dontSyncUids) {
 		// A car unknown locally is inserted. A known car is overwritten only when its local
-		// lastUpdate is missing or strictly older. With equal timestamps nothing is written and
-		// the uid is not listed.
+		// lastUpdate is missing or strictly older than the incoming one; an incoming car without
+		// one is not newer. With equal timestamps nothing is written and the uid is not listed.
 		Car dbCar = db.getDbCar(sqlDb, this);
 		if (dbCar==null) {
 			db.insertCar(sqlDb, this);
@@ -77,7 +77,7 @@ public class Car {
 		} else {
 			id = dbCar.id; // the local row, as insertCar sets it for a new car
 			if ((dbCar.lastUpdate==null)||
-				(dbCar.lastUpdate.getTime()<lastUpdate.getTime())) {
+				(lastUpdate!=null && dbCar.lastUpdate.getTime()<lastUpdate.getTime())) {
 				db.updateCar(sqlDb, dbCar.id, uid, name, sign, lastUpdate, sync);
 				sync = true;
 				if (dontSyncUids!=null) // ak je zoznam zadaný, auto sa doň pridá ako už synchronizované
@@ -87,7 +87,7 @@ public class Car {
 	}
 	
 	// gettery
-	public long getLoginId() {
+	public Long getLoginId() {
 		return loginId;
 	}
 	public String getUid() {

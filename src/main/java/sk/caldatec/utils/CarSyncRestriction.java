@@ -296,8 +296,13 @@ public class CarSyncRestriction {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 	        builder.setTitle(carsCl[pos].getDispName()+" "+ctx.getString(R.string.sync_change_car_to));
 
+			// OK is enabled by the first pick, so listPos is a valid index into carsSrv.
         	builder.setSingleChoiceItems(items, -1 , 
-			null);
+			new DialogInterface.OnClickListener() {
+			    public void onClick(DialogInterface dialog, int which) {
+			    	((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+			    }
+			});
 		    builder.setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int which) {
 	    			int listPos = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
@@ -307,7 +312,9 @@ public class CarSyncRestriction {
 					attachCar(pos+1);
 		        }
 		    });
-		    builder.create().show();
+		    AlertDialog dlg = builder.create();
+		    dlg.show();
+		    dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 		} else { // ukončenie zamapovania áut
 			DatabaseHelper db = new DatabaseHelper(ctx);
 			SQLiteDatabase sqlDb = db.getWritableDatabase();

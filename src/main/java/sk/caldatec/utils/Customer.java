@@ -127,10 +127,10 @@ public class Customer {
 			sync = true;
 			dontSyncUids.add(uid);
 		} else {
-			// An update happens only when the local timestamp is missing or strictly older. Equal
-			// timestamps leave the row and the list unchanged.
+			// An update happens only when the local timestamp is missing or strictly older than the
+			// incoming one, which must be given. Equal timestamps leave the row and the list unchanged.
 			if ((dbCustomer.lastUpdate==null)||
-				(dbCustomer.lastUpdate.getTime()<lastUpdate.getTime())) {
+				(lastUpdate!=null && dbCustomer.lastUpdate.getTime()<lastUpdate.getTime())) {
 				// The local row keeps its own id. All other shown fields take the incoming values.
 				db.updateCustomer(sqlDb, dbCustomer.id, uid, company, firstName, 
 						lastName, street, city, zip, ico, vat, phone, 

@@ -557,9 +557,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    			loc.setLongitude(cur.getDouble(cur.getColumnIndex(POS_COL_LONG_X)));
 	    			loc.setAltitude(cur.isNull(cur.getColumnIndex(POS_COL_ALT_Z)) ? 0D : cur.getDouble(cur.getColumnIndex(POS_COL_ALT_Z)));
 	    			loc.setSpeed(0);
+	    			cur.close();
 	    		}
 	    		else
 	    		{
+	    			cur.close();
 	    			return ret;
 	    		}
 	    	}
@@ -2228,6 +2230,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery(sb.toString(), null);
 		if (!cursor.moveToFirst())
 		{
+			cursor.close();
 			return updateUids;
 		}
 		List<String> uidsList = new LinkedList<String>(Arrays.asList(updateUids));
@@ -2242,6 +2245,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 		while (cursor.moveToNext());
+		cursor.close();
 		if (uidsList.size() == 0)
 		{
 			updateUids = null;
@@ -2886,6 +2890,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 				catch (Exception e) { }
 			}
+	    	cursor.close();
 	    	
 	    	cursor = db.rawQuery("select " + LOGIN_COL_ID + " from " + LOGIN_TABLE_NAME + " where " + LOGIN_COL_EMAIL + "=? and " + LOGIN_COL_PWD + "=?", new String[] {email, pwdHash});
 			if (cursor.moveToFirst())

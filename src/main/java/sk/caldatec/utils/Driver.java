@@ -105,7 +105,7 @@ public class Driver {
 			sync = true;
 			dontSyncDrivers.add(uid);
 		}
-		else if(driverDb.lastUpdate == null || driverDb.lastUpdate.getTime() < lastUpdate.getTime())
+		else if(driverDb.lastUpdate == null || lastUpdate != null && driverDb.lastUpdate.getTime() < lastUpdate.getTime())
 		{			
 			db.updateDriver(sqlDb, driverDb.id, uid, firstName, lastName, email, company, lastUpdate, sync);
 			sync = true;

@@ -180,7 +180,7 @@ public class GlobalUtils {
 	
 	public static int parseInt(SoapObject so, String key, int def)
 	{
-		int iRes = 0;		
+		int iRes = def;		
 		if(so != null)
 		{
 			String value = so.getPropertySafelyAsString(key, String.valueOf(def));

@@ -239,9 +239,8 @@ public class Params {
 				res = Boolean.parseBoolean(acc);
 			}
 		} catch (Exception e) {
-			// On a database error this returns true, although the default stored for a missing
-			// value is false.
-			res = true;
+			// On a database error this returns the default, false.
+			res = false;
 		}
 		return res;
 	}

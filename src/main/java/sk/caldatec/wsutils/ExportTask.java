@@ -136,7 +136,7 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
                 lastId = Long.parseLong(db.getParamVal("sk.caldatec.tracker.CurrLoginId"));
                 lastSync = Params.getLastSync(db);
                 
-                transport = new HttpSessionTransportSE("http://tracker.vendor.example/tracker_test/import/importsession.asmx", 30000);
+                transport = new HttpSessionTransportSE("https://tracker.vendor.example/tracker_test/import/importsession.asmx", 30000);
                 PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
                 int version = pInfo.versionCode;
                 int authResult = WSHttpClient.testCredentialsWithParams(transport, email, password, db, version);
@@ -152,7 +152,7 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
                     if (msg != null) throw new WSClientAuthException(msg);
                 }
                 if (isCancelled()) return null;
-                transport = new HttpSessionTransportSE("http://tracker.vendor.example/tracker_test/import/synch.asmx", 30000);
+                transport = new HttpSessionTransportSE("https://tracker.vendor.example/tracker_test/import/synch.asmx", 30000);
                 WSHttpClient.updateCarUids(transport, db, lastId, email, wskey, phoneId);
                 carSyncRestr = WSHttpClient.syncCars(transport, db, lastId, email, wskey, lastSync, trackIds);
                 if (carSyncRestr != null) return carSyncRestr;
@@ -276,19 +276,23 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
                                 .getBytes(Charset.forName("UTF-8")));
                     long posId = tracks.getLong(colPosId);
                     Cursor values = db.getPosValues(posId);
-                    if (values.moveToFirst()) {
-                        gos.write("<values>".getBytes(Charset.forName("UTF-8")));
-                        do {
-                            gos.write(String.format("<value name=\"%s\" type=\"%s\">%s</value>",
-                                    GlobalUtils.escapeXml(values.getString(values.getColumnIndex("name"))),
-                                    GlobalUtils.escapeXml(values.getString(values.getColumnIndex("type"))),
-                                    GlobalUtils.escapeXml(values.getString(values.getColumnIndex("value"))))
-                                    .getBytes(Charset.forName("UTF-8")));
+                    try {
+                        if (values.moveToFirst()) {
+                            gos.write("<values>".getBytes(Charset.forName("UTF-8")));
+                            do {
+                                gos.write(String.format("<value name=\"%s\" type=\"%s\">%s</value>",
+                                        GlobalUtils.escapeXml(values.getString(values.getColumnIndex("name"))),
+                                        GlobalUtils.escapeXml(values.getString(values.getColumnIndex("type"))),
+                                        GlobalUtils.escapeXml(values.getString(values.getColumnIndex("value"))))
+                                        .getBytes(Charset.forName("UTF-8")));
+                            }
+                            while (values.moveToNext());
+                            gos.write("</values>".getBytes(Charset.forName("UTF-8")));
                         }
-                        while (values.moveToNext());
-                        gos.write("</values>".getBytes(Charset.forName("UTF-8")));
                     }
-                    values.close();
+                    finally {
+                        values.close();
+                    }
                     String picPath = tracks.getString(colPosPicPath);
                     if (picPath != null && exportPhoto && !fastExport) {
                         File picFile = new File(picPath);
@@ -320,24 +324,28 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
                 return null;
             }
             finally {
+                if (tracks != null && !tracks.isClosed()) tracks.close();
                 try {
                     if (fis != null) fis.close();
                     if (gos != null) { gos.finish(); gos.close(); }
                     if (fos != null) fos.close();
                 }
-                catch (Exception ex) {}
+                catch (Exception ex) {
+                    // an unfinished file is not uploaded
+                    if (errMsg == null) errMsg = ex.getClass().toString() + ": " + ex.getMessage();
+                }
                 if (errMsg != null || isCancelled()) exportFile.delete();
             }
 
             FileInputStream uploadStream = null;
             try {
-                if (isCancelled()) return null;
+                if (errMsg != null || isCancelled()) return null;
                 cnt = (int)exportFile.length();
                 int sent = 0, length;
                 publishProgress(1, -1);
                 uploadStream = new FileInputStream(exportFile);
                 CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-                transport = new HttpSessionTransportSE("http://tracker.vendor.example/tracker_test/import/importsession.asmx", 30000);
+                transport = new HttpSessionTransportSE("https://tracker.vendor.example/tracker_test/import/importsession.asmx", 30000);
                 uploadId = WSHttpClient.beginUpload(ctx, transport, email, exportFile.getName(), wskey);
                 chunk = new byte[1024*64];
                 uploadTime = System.currentTimeMillis();
@@ -397,6 +405,7 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
     
     @Override
     protected void onCancelled(CarSyncRestriction params) {
+        db.close();
         GlobalUtils.messageBox(ctx, R.string.titleExport, R.string.export_interrupted, android.R.drawable.ic_dialog_alert);
     }
 
@@ -419,6 +428,7 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
     @Override
     protected void onPostExecute(CarSyncRestriction result) {
         try { if (dlg != null && dlg.isShowing()) dlg.dismiss(); } catch (Exception ex) {}
+        db.close();
         if (result != null) {
             result.processCorrection(trackIds, tracks, selectionMap);
         }
@@ -473,7 +483,6 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
                     for (long key : rowsToDelete) selectionMap.remove(key);
                 }
                 if (tracks != null) tracks.requery();
-                db.close();
             }
         }
     }

@@ -34,12 +34,13 @@ public class HttpSessionTransportSE extends HttpTransportSE {
 		    	e.printStackTrace();
 		    	// An IOException with this message is recorded as a 401 instead of failing the
 		    	// call; any other IOException is rethrown.
-		    	if (e.getMessage().compareToIgnoreCase("Received authentication challenge is null") == 0)
+		    	if ("Received authentication challenge is null".equalsIgnoreCase(e.getMessage()))
 		    		respCode = 401;
 		    	else
 		    		throw e;
+		    } finally {
+		    	urlConnection.disconnect();
 		    }
-		    urlConnection.disconnect();
 		}
 
 		List headers = new LinkedList();

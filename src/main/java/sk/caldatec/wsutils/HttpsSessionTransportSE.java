@@ -35,12 +35,13 @@ public class HttpsSessionTransportSE extends HttpsTransportSE {
 		    	e.printStackTrace();
 		    	// This message is treated as an authentication refusal and stored as code 401.
 		    	// Every other IOException ends the call.
-		    	if (e.getMessage().compareToIgnoreCase("Received authentication challenge is null") == 0)
+		    	if ("Received authentication challenge is null".equalsIgnoreCase(e.getMessage()))
 		    		respCode = 401;
 		    	else
 		    		throw e;
+		    } finally {
+		    	urlConnection.disconnect();
 		    }
-		    urlConnection.disconnect();
 		}
 
 		List headers = new LinkedList();

@@ -72,8 +72,10 @@ public class SyncTask extends AsyncTask<String,Void,CarSyncRestriction> {
 				WSHttpClient.updateCustomerUids(conn, db, loginId, email, wsKey, phoneId);
 				WSHttpClient.syncCustomers(conn, db, loginId, email, wsKey, lastSync, null);
 			}
-			else
+			else {
+				db.close();
 				return rest;
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -461,7 +461,12 @@ public class WSClient {
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
 
-			transport.call(getDriverUidsAction, envelope);
+			try {
+				transport.call(getDriverUidsAction, envelope);
+			} catch (Exception ex) {
+				db.close();
+				throw ex;
+			}
 			
 			SoapObject response = (SoapObject) envelope.getResponse();
 
@@ -477,10 +482,10 @@ public class WSClient {
 				c = dh.getEmailsForNullUids(db, loginId);
 				if(c != null && c.moveToFirst()) {
 					do {
-						// Example hash input for phoneId "P1", login email "u@x" and 1000 ms:
-						// "P1_Driveru@x1000".
+						// Example hash input for phoneId "P1", login email "u@x", driver "d@x" and
+						// 1000 ms: "P1_Driveru@xd@x1000".
 						dh.updateDriverUid(db, c.getString(0),
-						    GlobalUtils.getMD5HashString(phoneId + "_Driver" + email +
+						    GlobalUtils.getMD5HashString(phoneId + "_Driver" + email + c.getString(0) +
 						    String.valueOf(System.currentTimeMillis())), new Date());
 					}while(c.moveToNext());
 					c.close();
@@ -538,7 +543,12 @@ public class WSClient {
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
 
-			transport.call(getCarUidsAction, envelope);
+			try {
+				transport.call(getCarUidsAction, envelope);
+			} catch (Exception ex) {
+				db.close();
+				throw ex;
+			}
 			
 			SoapObject response = (SoapObject) envelope.getResponse();
 
@@ -555,7 +565,7 @@ public class WSClient {
 				if(c != null && c.moveToFirst()) {
 					do {
 						dh.updateCarUid(db, c.getString(0),
-						    GlobalUtils.getMD5HashString(phoneId + "_Car" + email +
+						    GlobalUtils.getMD5HashString(phoneId + "_Car" + email + c.getString(0) +
 						    	String.valueOf(System.currentTimeMillis())), new Date());
 					}while(c.moveToNext());
 					c.close();
@@ -609,7 +619,12 @@ public class WSClient {
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
 			
-			transport.call(getCustomerUidsAction, envelope);
+			try {
+				transport.call(getCustomerUidsAction, envelope);
+			} catch (Exception ex) {
+				db.close();
+				throw ex;
+			}
 			
 			SoapObject response = (SoapObject) envelope.getResponse();
 
@@ -625,7 +640,7 @@ public class WSClient {
 				if(c != null && c.moveToFirst()) {
 					do {
 						dh.updateCustomerUid(db, c.getString(0),
-						    GlobalUtils.getMD5HashString(phoneId + "_Customer" + email +
+						    GlobalUtils.getMD5HashString(phoneId + "_Customer" + email + c.getString(0) +
 						    		String.valueOf(System.currentTimeMillis())), new Date());
 					}while(c.moveToNext());
 					c.close();

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -175,35 +176,43 @@ public class WSHttpClient {
 	}
 	
 	public static boolean processChunk(final Context ctx, String uploadId, byte[] chunk, String cookie) throws Exception {
-	    URL url = new URL("http://tracker.soap-service.example/tracker_test/import/importsession.asmx/ProcessChunk.ashx");
+	    URL url = new URL("https://tracker.soap-service.example/tracker_test/import/importsession.asmx/ProcessChunk.ashx?uploadId="
+	    		+ URLEncoder.encode(uploadId, "UTF-8"));
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		connection.setDoInput(true);
-		connection.setDoOutput(true);
-		connection.setInstanceFollowRedirects(false);
-		connection.setRequestMethod("POST");
-		connection.setRequestProperty("Content-Type", "binary/octet-stream");
-		connection.setRequestProperty("Content-Length", Integer.toString(chunk.length));
-		connection.setRequestProperty("Set-Cookie", cookie);
-		connection.setUseCaches(false);
-		connection.setReadTimeout(60 * 1000);
-
-		OutputStream request = connection.getOutputStream();
-		request.write(chunk);
-		
-		request.flush();
-		request.close();
-		InputStream responseStream = connection.getInputStream();
-		byte[] buffer = new byte[256];
-		int rc;
 		StringWriter wr = new StringWriter();
-		while ((rc = responseStream.read(buffer)) > 0) {
-		    String astr = new String(buffer, 0, rc, Charset.forName("UTF-8"));
-		    wr.write(astr);
+		try {
+			connection.setDoInput(true);
+			connection.setDoOutput(true);
+			connection.setInstanceFollowRedirects(false);
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", "binary/octet-stream");
+			connection.setRequestProperty("Content-Length", Integer.toString(chunk.length));
+			connection.setRequestProperty("Cookie", cookie);
+			connection.setUseCaches(false);
+			connection.setReadTimeout(60 * 1000);
+
+			OutputStream request = connection.getOutputStream();
+			request.write(chunk);
+			
+			request.flush();
+			request.close();
+			InputStream responseStream = connection.getInputStream();
+			byte[] buffer = new byte[256];
+			int rc;
+			while ((rc = responseStream.read(buffer)) > 0) {
+			    String astr = new String(buffer, 0, rc, Charset.forName("UTF-8"));
+			    wr.write(astr);
+			}
+			responseStream.close();
+		} finally {
+			connection.disconnect();
 		}
-		responseStream.close();
-		connection.disconnect();
-		return true;
-		
+		// the handler answers with the result code, as the SOAP ProcessChunk does
+		boolean result = false;
+		int res = Integer.parseInt(wr.toString().trim());
+		if (res == 0) result = true;
+		else processException(ctx,res);
+		return result;
 	}
 	
 	public static boolean finishUpload(Context ctx, HttpSessionTransportSE transport, String uploadId) throws Exception {

@@ -2,6 +2,7 @@ package sk.caldatec.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import sk.caldatec.utils.DatabaseHelper;
 import sk.caldatec.utils.GlobalUtils;
+import sk.caldatec.wsutils.WSHttpClient;
 import wsservice.WsService;
 
 /** Export of tracks (ExportTask) from the track list and from the main screen's fast-export offer. */
@@ -207,6 +209,13 @@ public class ExportTest {
 		assertFalse(photo.exists());
 		assertEquals(0, list.getListView().getAdapter().getCount());
 		assertEquals(0, db.getTracks(-1, -1, -1, -1).getCount());
+	}
+
+	@Test
+	public void aChunkTheServiceRefusesFailsTheUpload() {
+		Exception e = assertThrows(Exception.class,
+			() -> WSHttpClient.processChunk(app, "no-such-upload", new byte[] {1}, "ASP.NET_SessionId=none"));
+		assertEquals(app.getString(R.string.result_init_error), e.getMessage());
 	}
 
 	@Test

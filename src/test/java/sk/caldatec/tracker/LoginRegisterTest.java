@@ -103,6 +103,11 @@ public class LoginRegisterTest {
 		register(EMAIL, PWD);
 		awaitMessage(R.string.register_already_registered_msg);
 		assertEquals(1, WsService.accounts().size());
+
+		// a one-letter name and a long top-level domain are an address too
+		open(RegisterActivity.class);
+		register("j@firm.travel", PWD);
+		awaitMessage(R.string.register_success_msg);
 	}
 
 	@Test
@@ -114,6 +119,8 @@ public class LoginRegisterTest {
 			required += act.getString(hint) + "\n";
 		assertEquals(required, message());
 		register("jan@firm", PWD);
+		assertEquals(act.getString(R.string.email_err_msg), message());
+		register("jan!@firm.sk", PWD);
 		assertEquals(act.getString(R.string.email_err_msg), message());
 		register(EMAIL, PWD + "x");
 		assertEquals(act.getString(R.string.pwdmatch_err_msg), message());

@@ -38,6 +38,7 @@ import sk.caldatec.utils.Params;
 public class MainScreenJobsTest {
 	private DatabaseHelper db;
 	private double lat = 48.1;
+	private ActivityController<EMISTrackerActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -45,10 +46,10 @@ public class MainScreenJobsTest {
 		db = new DatabaseHelper(RuntimeEnvironment.getApplication());
 	}
 
-	private static EMISTrackerActivity start() {
-		EMISTrackerActivity a = Robolectric.buildActivity(EMISTrackerActivity.class).setup().get();
+	private EMISTrackerActivity start() {
+		controller = Robolectric.buildActivity(EMISTrackerActivity.class).setup();
 		AndroidHost.idle();
-		return a;
+		return controller.get();
 	}
 
 	/** A driver and a car chosen, no photos, the portal info already dismissed for good. */
@@ -183,6 +184,21 @@ public class MainScreenJobsTest {
 		assertNotNull(query("select end_time from track"));
 		assertMessage(R.string.main_fast_export_question);
 		assertButtons(a, true, false, false, false, false, false);
+	}
+
+	@Test
+	public void aBreakGoesOnWhenTheScreenIsRecreated() {
+		EMISTrackerActivity a = ready();
+		startPrivateTrack(a);
+		click(a.btnBreak);
+		ok(latest());
+		controller.recreate();
+		AndroidHost.idle();
+		a = controller.get();
+		assertEquals(a.getString(R.string.btnFinishBreak), a.btnBreak.getContentDescription().toString());
+		assertButtons(a, false, true, false, false, true, true);
+		click(a.btnBreak);
+		assertEquals("break_stop/" + DatabaseHelper.BREAK_TYPES[0], lastPosition());
 	}
 
 	@Test

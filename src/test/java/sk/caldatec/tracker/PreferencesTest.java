@@ -170,6 +170,8 @@ public class PreferencesTest {
 		fill(e, R.id.ctrlSurname, "Novak");
 		fill(e, R.id.ctrlEmail, "jan@firma");
 		save(e, e.getString(R.string.email_err_msg));
+		fill(e, R.id.ctrlEmail, "jan!@firma.sk");
+		save(e, e.getString(R.string.email_err_msg));
 		fill(e, R.id.ctrlEmail, "eva@firma.sk");
 		save(e, e.getString(R.string.email_used_err_msg));
 		fill(e, R.id.ctrlEmail, "jan@firma.sk");
@@ -180,6 +182,7 @@ public class PreferencesTest {
 		e = editor(DRIVER, R.id.btnUpdate, PreferencesDriverActivity.class);
 		assertEquals("jan@firma.sk", ((EditText) e.findViewById(R.id.ctrlEmail)).getText().toString());
 		fill(e, R.id.ctrlCompany, "Firma");
+		fill(e, R.id.ctrlEmail, "j@firma.travel");
 		save(e, e.getString(R.string.record_update_msg));
 		done(e);
 		assertEquals("Jan Novak (Firma)", value(DRIVER));
@@ -189,6 +192,17 @@ public class PreferencesTest {
 		delete(DRIVER, R.string.record_delete_confirm_msg);
 		assertEquals(p.getString(R.string.preferences_choose_driver), value(DRIVER));
 		assertEquals("Jan Novak (Firma)", item(DRIVER, 0, false));
+	}
+
+	@Test
+	public void theCurrentDriverFarDownThePickListIsChecked() {
+		long current = 0;
+		for (int i = 0; i < 30; i++)
+			current = db.insertDriver("Jan", String.format("Novak%02d", i), "jan" + i + "@firma.sk", null);
+		open();
+		ListView items = (ListView) tap(DRIVER).findViewById(R.id.ctrlItems);
+		assertEquals(29, items.getCheckedItemPosition());
+		assertEquals(current, items.getAdapter().getItemId(29));
 	}
 
 	@Test

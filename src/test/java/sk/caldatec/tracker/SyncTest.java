@@ -1,6 +1,7 @@
 package sk.caldatec.tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.ksoap2.serialization.SoapObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +33,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import sk.caldatec.utils.CarsSync;
+import sk.caldatec.utils.CustomersSync;
 import sk.caldatec.utils.DatabaseHelper;
+import sk.caldatec.utils.DriversSync;
 import sk.caldatec.utils.GlobalUtils;
 import sk.caldatec.utils.Params;
+import sk.caldatec.wsutils.WSHttpClient;
 import wsservice.WsService;
 
 /** Sync of cars, drivers and customers from Preferences' menu (TestAuthTask, SyncTask, CarSyncRestriction). */
@@ -202,6 +209,7 @@ public class SyncTest {
 		click(AlertDialog.BUTTON_POSITIVE);	// choose the cars for the free slot
 		pick("BA-1");
 		click(AlertDialog.BUTTON_POSITIVE);	// then map the others
+		assertFalse("OK waits for a pick", latest().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 		pick("KE-9");
 		pick("KE-9");
 		assertEquals(prefs.getString(R.string.sync_completed), message());
@@ -233,7 +241,32 @@ public class SyncTest {
 		assertEquals(rows("select _id from car where sign='BA-1'"), "[" + Params.getCarId(db) + "]");
 	}
 
+	/** A service record without a last change is not newer than the dated one here, which stays. */
+	@Test
+	public void serviceRecordsWithoutALastUpdateLeaveTheDatedOnesHere() throws Exception {
+		login();
+		db.insertCar("Octavia", "BA-1");
+		db.insertDriver("Jan", "Novak", "jan@firm.example", null);
+		db.insertCustomer("Acme", null, null, null, "Bratislava", null, null, null, null, null, null);
+		long loginId = Long.parseLong(db.getParamVal(Params.PARAM_CURR_LOGIN_ID));
+		String ns = WSHttpClient.namespace;
+		SQLiteDatabase sql = db.getWritableDatabase();
+		new CarsSync(loginId, new SoapObject(ns, "cars").addProperty("Car", new SoapObject(ns, "Car")
+			.addProperty("uid", uid("car")).addProperty("sign", "BA-1").addProperty("name", "Fabia"))).syncCars(sql, db);
+		new DriversSync(loginId, new SoapObject(ns, "drivers").addProperty("Driver", new SoapObject(ns, "Driver")
+			.addProperty("uid", uid("driver")).addProperty("email", "jan@firm.example").addProperty("firstName", "Jan")
+			.addProperty("lastName", "Kral"))).syncDrivers(sql, db);
+		new CustomersSync(loginId, new SoapObject(ns, "customers").addProperty("Customer", new SoapObject(ns, "Customer")
+			.addProperty("uid", uid("customer")).addProperty("company", "Acme").addProperty("city", "Kosice"))).syncCustomers(sql, db);
+		assertEquals("[Octavia Novak Bratislava]",
+			rows("select (select name from car)||' '||(select last_name from driver)||' '||(select city from customer)"));
+	}
+
 	// ---- helpers ----
+
+	private String uid(String table) {
+		return rows("select uid from " + table).replaceAll("[\\[\\]]", "");
+	}
 
 	/** Local cars (the last one current), each with a track. */
 	private void carsWithTracks(String... signs) {

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import sk.caldatec.utils.DatabaseHelper;
 import sk.caldatec.utils.GlobalUtils;
@@ -71,6 +72,29 @@ public class WSClientTest {
 			local.add(c.getString(c.getColumnIndex("disp_name")));
 		c.close();
 		assertEquals(List.of("BA111AA (Octavia)", "BA222BB (Fabia)"), local);
+	}
+
+	/** Robolectric's clock stands still in sk.caldatec.wsutils: every record gets its uid in the same millisecond. */
+	@Test
+	@Config(instrumentedPackages = "sk.caldatec.wsutils")
+	public void recordsTheServiceHasNoUidForGetUidsOfTheirOwn() throws Exception {
+		// made on the phone before the log-in, so without uids
+		for (int i = 1; i <= 2; i++) {
+			db.insertCar("Car " + i, "BA-" + i);
+			db.insertDriver("Jan", "Novak", "jan" + i + "@firm.example", null);
+			db.insertCustomer("Firm " + i, null, null, null, null, null, null, null, null, null, null);
+		}
+		long loginId = db.processLogin(EMAIL, PWD, WsService.addAccount(EMAIL, PWD).id, null, true);
+		String key = GlobalUtils.getWSKey(EMAIL, PWD);
+		WSClient.updateCarUids(transport("synch.asmx"), db, loginId, EMAIL, key, "42");
+		WSClient.updateDriverUids(transport("synch.asmx"), db, loginId, EMAIL, key, "42");
+		WSClient.updateCustomerUids(transport("synch.asmx"), db, loginId, EMAIL, key, "42");
+		for (String table : new String[] {"car", "driver", "customer"}) {
+			Cursor c = db.getReadableDatabase().rawQuery("select count(distinct uid) || ' ' || count(uid) from " + table, null);
+			c.moveToFirst();
+			assertEquals(table, "2 2", c.getString(0));
+			c.close();
+		}
 	}
 
 	@Test
