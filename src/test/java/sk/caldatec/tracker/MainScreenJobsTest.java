@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import sk.caldatec.utils.DatabaseHelper;
 import sk.caldatec.utils.Params;
 
-/** The main screen's jobs J1, J4 to J8, J10 and J12, each from the screen as a user starts it. */
+/** The main screen's jobs (start-up checks, finish, fuelling, load, unload, breaks, the menu, the action buttons' descriptions), each from the screen as a user starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 	private DatabaseHelper db;

@@ -29,7 +29,7 @@ import sk.caldatec.utils.GlobalUtils;
 import sk.caldatec.utils.Params;
 import wsservice.WsService;
 
-/** Preferences P1 to P4 and P6: the rows, the check boxes, the interval, drivers, cars and log-ins. */
+/** Preferences: the rows, the check boxes, the interval, drivers, cars, log-ins and the sync offer on leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 	private static final int LOGIN = 1, DRIVER = 2, CAR = 3, INTERVAL = 5, TAKE_PHOTO = 6, SEND_POS = 7;

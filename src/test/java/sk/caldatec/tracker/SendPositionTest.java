@@ -18,7 +18,7 @@ import sk.caldatec.utils.GlobalUtils;
 import sk.caldatec.utils.Params;
 import wsservice.WsService;
 
-/** J3: while a track runs and "send position" is on, a fix is sent to the service (SendPosTask). */
+/** While a track runs and "send position" is on, a fix is sent to the service (SendPosTask). */
 @RunWith(RobolectricTestRunner.class)
 public class SendPositionTest {
 	private static final String EMAIL = "jan@firm.sk";

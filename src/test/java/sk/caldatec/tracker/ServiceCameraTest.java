@@ -37,7 +37,7 @@ import sk.caldatec.photo.CameraActivity;
 import sk.caldatec.utils.DatabaseHelper;
 import sk.caldatec.utils.Params;
 
-/** The recording service (J2, J3, J11) and the camera screen (J2's photo, J9), through the main screen. */
+/** The recording service (start, recording, a cut-off track) and the camera screen (the start's photo, a manual photo), through the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceCameraTest {
 	private DatabaseHelper db;
