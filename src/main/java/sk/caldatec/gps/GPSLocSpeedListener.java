@@ -71,12 +71,12 @@ public class GPSLocSpeedListener implements LocationListener {
 		}
 		// At most one send attempt every 60 seconds, counted by the device clock rather than by
 		// fix time.
-		if (System.currentTimeMillis() - posSentTime > 60000) {
+		if (System.currentTimeMillis() - posSentTime > Params.PARAM_POS_SEND_INTERVAL) {
 			// odoslanie polohy na server
 			long currentTrackId = -1;
 			try {
 				// A missing or non-numeric parameter leaves -1, which blocks sending.
-				currentTrackId = Long.parseLong(db.getParamVal("sk.caldatec.CurrentTrackId"));
+				currentTrackId = Long.parseLong(db.getParamVal(Params.PARAM_CURRENT_TRACK_ID));
 			} catch (Exception e) { }
 			// The timer resets before the send conditions are checked, so an attempt that sends
 			// nothing still waits a full minute.

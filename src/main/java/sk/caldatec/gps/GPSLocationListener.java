@@ -3,6 +3,7 @@ package sk.caldatec.gps;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
 
@@ -135,13 +136,13 @@ public class GPSLocationListener implements LocationListener {
 		gpsAvailable = false;
 		this.db = db;
 		try {
-			currentTrackId = Long.parseLong(db.getParamVal("sk.caldatec.CurrentTrackId"));
+			currentTrackId = Long.parseLong(db.getParamVal(Params.PARAM_CURRENT_TRACK_ID));
 		} catch (Exception ex) {
 			currentTrackId = -1;
 		}
 		try {
 			trackStartTime = Long.parseLong(db
-					.getParamVal("sk.caldatec.TrackStartTime"));
+					.getParamVal(Params.PARAM_TRACK_START_TIME));
 		} catch (Exception ex) {
 			trackStartTime = null;
 		}
@@ -162,7 +163,7 @@ public class GPSLocationListener implements LocationListener {
 		 * S aktualizaciou polohy vzdy, ked je GPS k dispozicii, nezaujima nas
 		 * Network provider.
 		 */
-		if (!gpsAvailable || "gps".equalsIgnoreCase(location.getProvider())) {
+		if (!gpsAvailable || LocationManager.GPS_PROVIDER.equalsIgnoreCase(location.getProvider())) {
 			prevLoc = loc;
 			loc = location;
 			// The speed from the speed listener's last fix is written into this location, and both
@@ -195,11 +196,11 @@ public class GPSLocationListener implements LocationListener {
 			// the default branch.
 			try {
 				task = Integer.valueOf(db
-						.getParamVal("sk.caldatec.tracker.TrackTask"));
+						.getParamVal(Params.PARAM_TRACK_TASK));
 			} catch (Exception e) {
 				task = -1;
 			}
-			String trackPicPath = db.getParamVal("sk.caldatec.tracker.TrackPhoto");
+			String trackPicPath = db.getParamVal(Params.PARAM_TRACK_PHOTO);
 			switch (task) {
 			// This is the deferred end: the track was finished without a fix, so the end position
 			// uses this one. Clearing both parameters makes it run once.
@@ -207,8 +208,8 @@ public class GPSLocationListener implements LocationListener {
 				db.setTrackEndPos(finishedTrackId, loc, trackPicPath, dist);
 				task = -1;
 				recordTime = location.getTime();
-				db.setParamVal("sk.caldatec.tracker.TrackTask", null);
-				db.setParamVal("sk.caldatec.tracker.TrackPhoto", null);
+				db.setParamVal(Params.PARAM_TRACK_TASK, null);
+				db.setParamVal(Params.PARAM_TRACK_PHOTO, null);
 				break;
 			// This is the deferred start, for a track begun without a fix, and it is cleared the
 			// same way.
@@ -216,8 +217,8 @@ public class GPSLocationListener implements LocationListener {
 				db.setTrackStartPos(currentTrackId, loc, trackPicPath);
 				recordTime = location.getTime();
 				task = -1;
-				db.setParamVal("sk.caldatec.tracker.TrackTask", null);
-				db.setParamVal("sk.caldatec.tracker.TrackPhoto", null);
+				db.setParamVal(Params.PARAM_TRACK_TASK, null);
+				db.setParamVal(Params.PARAM_TRACK_PHOTO, null);
 				break;
 			default:
 				// A position is recorded only while a track runs and is not paused, the interval
@@ -227,7 +228,7 @@ public class GPSLocationListener implements LocationListener {
 						&& location.getTime() >= recordTime + recordInterval
 						&& !breakRecording && location.getSpeed() > 0f) {
 					Position pos = new Position(currentTrackId, location,
-							"recorded_pos", null, null, dist);
+							DatabaseHelper.ACTIVITY_RECORDED_POS, null, null, dist);
 					db.insertPosition(pos);
 					recordTime = location.getTime();
 				}
@@ -259,7 +260,7 @@ public class GPSLocationListener implements LocationListener {
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		// Only the GPS provider changes the flag; other providers just refresh the display with
 		// the current flag.
-		if ("gps".compareToIgnoreCase(provider) == 0) {
+		if (LocationManager.GPS_PROVIDER.compareToIgnoreCase(provider) == 0) {
 			gpsAvailable = (status == LocationProvider.AVAILABLE);
 		}
 		if (display != null) {
@@ -277,7 +278,7 @@ public class GPSLocationListener implements LocationListener {
 	public long startTrack(String photo, int measureType, long customerId) {
 		/** Cas startu trasy uz ma aplikacia aj ked je zapis na DB neuspesny */
 		trackStartTime = System.currentTimeMillis();
-		db.setParamVal("sk.caldatec.TrackStartTime", String
+		db.setParamVal(Params.PARAM_TRACK_START_TIME, String
 				.valueOf(trackStartTime));
 		// loc may still be null here; that case is handled below.
 		currentTrackId = db.startTrack(loc, photo, trackStartTime, measureType, customerId);
@@ -294,9 +295,9 @@ public class GPSLocationListener implements LocationListener {
 		// photo.
 		if (loc == null) {
 			task = TASK_START_TRACK;
-			db.setParamVal("sk.caldatec.tracker.TrackTask", String
+			db.setParamVal(Params.PARAM_TRACK_TASK, String
 					.valueOf(task));
-			db.setParamVal("sk.caldatec.tracker.TrackPhoto", photo);
+			db.setParamVal(Params.PARAM_TRACK_PHOTO, photo);
 		}
 		return currentTrackId;
 	}
@@ -324,16 +325,16 @@ public class GPSLocationListener implements LocationListener {
 		finishedTrackId = currentTrackId;
 		currentTrackId = -1;
 		trackStartTime = null;
-		db.setParamVal("sk.caldatec.TrackStartTime", null);
+		db.setParamVal(Params.PARAM_TRACK_START_TIME, null);
 		if (activity != null) {
 			activity.setCurrentTrackId(currentTrackId);
 		}
 		// With no fix, the end position is left to the next fix.
 		if (loc == null) {
 			task = TASK_FINISH_TRACK;
-			db.setParamVal("sk.caldatec.tracker.TrackTask", String
+			db.setParamVal(Params.PARAM_TRACK_TASK, String
 					.valueOf(task));
-			db.setParamVal("sk.caldatec.tracker.TrackPhoto", photo);
+			db.setParamVal(Params.PARAM_TRACK_PHOTO, photo);
 		}
 		dist = 0;
 		if (display != null) {
@@ -367,8 +368,8 @@ public class GPSLocationListener implements LocationListener {
 		}
 		if (!load) {
 			Position pos = new Position(currentTrackId, loc,
-					load ? "load_finish"
-							: "load_start", null, photo,
+					load ? DatabaseHelper.ACTIVITY_LOAD_FINISH
+							: DatabaseHelper.ACTIVITY_LOAD_START, null, photo,
 					dist);
 			db.insertPosition(pos);
 		} else {
@@ -390,7 +391,7 @@ public class GPSLocationListener implements LocationListener {
 		}
 		if (!unLoad) {
 			Position pos = new Position(currentTrackId, loc,
-				"unload_start", null, photo, dist);
+				DatabaseHelper.ACTIVITY_UNLOAD_START, null, photo, dist);
 			db.insertPosition(pos);
 		} else {
 			db.finishUnload(currentTrackId, loc, qty, dist, photo);
@@ -411,8 +412,8 @@ public class GPSLocationListener implements LocationListener {
 		}
 		// A breakSwitch of -1 ends a break and any other value starts one. A breakType of -1 means
 		// no type; any other value indexes BREAK_TYPES and must be in range.
-		Position pos = new Position(currentTrackId, loc, breakSwitch != -1 ? "break_start"
-				: "break_stop", breakType != -1 ? DatabaseHelper.BREAK_TYPES[breakType] : null, photo, dist);
+		Position pos = new Position(currentTrackId, loc, breakSwitch != -1 ? DatabaseHelper.ACTIVITY_BREAK_START
+				: DatabaseHelper.ACTIVITY_BREAK_STOP, breakType != -1 ? DatabaseHelper.BREAK_TYPES[breakType] : null, photo, dist);
 		db.insertPosition(pos);
 		return true;
 	}

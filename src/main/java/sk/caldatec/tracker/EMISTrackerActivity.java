@@ -221,7 +221,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 		
 		db = new DatabaseHelper(this);
 		if (savedInstanceState == null)
-			db.setParamVal("sk.caldatec.Break", String.valueOf(BREAK_NONE));
+			db.setParamVal(Params.PARAM_BREAK, String.valueOf(BREAK_NONE));
 		dlgTrackType = null;				
 		
 		SQLiteDatabase sqlDb = db.getWritableDatabase();
@@ -257,7 +257,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 			trackType=savedInstanceState.getInt("sk.caldatec.tracker.TrackType");
 			trackCustomer=savedInstanceState.getLong("sk.caldatec.tracker.TrackCustomer");
 		} else {
-			trackType=0;
+			trackType=DatabaseHelper.TRACK_TYPE_COMPANY;
 			trackCustomer=-1;
 		}
 			
@@ -425,11 +425,11 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 								public boolean onMenuItemClick(MenuItem item) {
 									if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 										android.content.ClipboardManager mgr = (android.content.ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
-										android.content.ClipData data = android.content.ClipData.newPlainText("Tracker Portal URL", "http://portal.example/tracker");
+										android.content.ClipData data = android.content.ClipData.newPlainText("Tracker Portal URL", Params.PORTAL_URL);
 										mgr.setPrimaryClip(data);
 									} else {
 										android.text.ClipboardManager mgr = (android.text.ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
-										mgr.setText("http://portal.example/tracker");
+										mgr.setText(Params.PORTAL_URL);
 									}
 									return true;
 								}
@@ -444,7 +444,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							db.setParamVal("sk.caldatec.tracker.DontShowPortalInfo", String.valueOf(ctrlDontShowPortalInfo.isChecked()));
+							db.setParamVal(Params.PARAM_DONT_SHOW_PORTAL_INFO, String.valueOf(ctrlDontShowPortalInfo.isChecked()));
 						}
 					});
 					
@@ -462,20 +462,20 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 		super.onPostResume();
 		takePhoto=Params.getTakePhoto(db);
 		
-		String dirtyTrackFinish=db.getParamVal("sk.caldatec.tracker.DirtyTrackFinish");
+		String dirtyTrackFinish=db.getParamVal(Params.PARAM_ERR_DIRTY_TRACK_FINISH);
 		if (dirtyTrackFinish==null)
 			dirtyTrackFinish="";
 		
 		Integer msgId=null;
 		
-		if (dirtyTrackFinish.equals("shutdown") || dirtyTrackFinish.equals("wake_up"))
+		if (dirtyTrackFinish.equals(DatabaseHelper.SVC_STOP_SHUTDOWN) || dirtyTrackFinish.equals(DatabaseHelper.SVC_STOP_WAKE_UP))
 			msgId=R.string.track_shutdown_err_msg;
-		else if (dirtyTrackFinish.equals("crash") || dirtyTrackFinish.equals("service_destroyed"))
+		else if (dirtyTrackFinish.equals(DatabaseHelper.SVC_STOP_CRASH) || dirtyTrackFinish.equals(DatabaseHelper.SVC_STOP_SERVICE_DESTROYED))
 			msgId=R.string.track_crash_err_msg;
 		
 		final String dirtyTrackFinishInfo=dirtyTrackFinish;
 		if (msgId!=null) {
-			db.setParamVal("sk.caldatec.tracker.DirtyTrackFinish", "");
+			db.setParamVal(Params.PARAM_ERR_DIRTY_TRACK_FINISH, "");
 			AlertDialog.Builder builder=new AlertDialog.Builder(this);
 			builder.setTitle(R.string.app_name);
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -556,7 +556,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 				}
 				
 				if(currentTrackId<0) {
-					trackType=0;
+					trackType=DatabaseHelper.TRACK_TYPE_COMPANY;
 					trackCustomer=-1;
 					
 					AlertDialog.Builder builder=new AlertDialog.Builder(this);
@@ -578,7 +578,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 								
 							switch (which) {
 								case 0:
-									trackType=0;
+									trackType=DatabaseHelper.TRACK_TYPE_COMPANY;
 									AlertDialog.Builder builder=new AlertDialog.Builder(EMISTrackerActivity.this);
 									builder.setTitle(R.string.titleCustomer);
 									final Cursor items=db.getCustomersForDlg(EMISTrackerActivity.this);
@@ -594,7 +594,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 												onActivityResult(ACTION_TRACK, RESULT_OK, new Intent());
 											}
 										}
-									}, "company");
+									}, DatabaseHelper.CUSTOMER_COL_COMPANY);
 									AlertDialog dlg = builder.create();
 									dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 										@Override
@@ -607,7 +607,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 									break;
 									
 								case 1:
-									trackType=1;
+									trackType=DatabaseHelper.TRACK_TYPE_PRIVATE;
 									if(takePhoto) { 
 										startActivityForResult(cameraIntent, ACTION_TRACK);
 									} else {
@@ -654,7 +654,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 											
 										}
 										
-										trackType=0;
+										trackType=DatabaseHelper.TRACK_TYPE_COMPANY;
 										trackCustomer=-1;
 										
 										Message msg = handler.obtainMessage();
@@ -1008,7 +1008,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 		if (resultCode!=RESULT_OK) {
 			enableScreenRotation(true);
 		} else {
-			String picPath = data.getStringExtra("sk.caldatec.tracker.PhotoPath");
+			String picPath = data.getStringExtra(Params.PARAM_PHOTO_PATH);
 			
 			switch (requestCode) {
 					
@@ -1024,7 +1024,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 					}
 					else
 					{	
-						trackType=0;
+						trackType=DatabaseHelper.TRACK_TYPE_COMPANY;
 						trackCustomer=-1;
 						final long lastTrackId=currentTrackId;
 						locLsnr.finishTrack(picPath);
@@ -1064,7 +1064,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 						return;
 					}
 					load=!load;
-					db.setParamVal("sk.caldatec.Load", String.valueOf(load));
+					db.setParamVal(Params.PARAM_LOAD, String.valueOf(load));
 					setupCtrls();
 					GlobalUtils.showAdView(db, adView, View.VISIBLE);
 					break;
@@ -1075,7 +1075,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 						return;
 					}
 					unLoad=!unLoad;
-					db.setParamVal("sk.caldatec.Unload", String.valueOf(unLoad));
+					db.setParamVal(Params.PARAM_UNLOAD, String.valueOf(unLoad));
 					setupCtrls();
 					GlobalUtils.showAdView(db, adView, View.VISIBLE);
 					break;
@@ -1085,7 +1085,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 						if (!locLsnr.provideBreak(breakType, breakType, picPath)) {
 							return;
 						}
-						db.setParamVal("sk.caldatec.Break", String.valueOf(breakType));
+						db.setParamVal(Params.PARAM_BREAK, String.valueOf(breakType));
 					}
 					else
 					{
@@ -1094,7 +1094,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 							return;
 						}
 						locLsnr.setBreakRecording(false);
-						db.setParamVal("sk.caldatec.Break", String.valueOf(breakType));
+						db.setParamVal(Params.PARAM_BREAK, String.valueOf(breakType));
 					}
 					setupCtrls();
 					break;
@@ -1105,7 +1105,7 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 						return;
 					}
 					Position pos=new Position(currentTrackId, locLsnr.getLoc(), 
-							"manual_photo", null, 
+							DatabaseHelper.ACTIVITY_MANUAL_PHOTO, null, 
 							picPath, locLsnr.getDist());
 					db.insertPosition(pos);
 					break;
@@ -1180,11 +1180,11 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 							public boolean onMenuItemClick(MenuItem item) {
 								if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 									android.content.ClipboardManager mgr = (android.content.ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
-									android.content.ClipData data = android.content.ClipData.newPlainText("Tracker Portal URL", "http://portal.example/tracker");
+									android.content.ClipData data = android.content.ClipData.newPlainText("Tracker Portal URL", Params.PORTAL_URL);
 									mgr.setPrimaryClip(data);
 								} else {
 									android.text.ClipboardManager mgr = (android.text.ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
-									mgr.setText("http://portal.example/tracker");
+									mgr.setText(Params.PORTAL_URL);
 								}
 								return true;
 							}
@@ -1227,15 +1227,15 @@ public class EMISTrackerActivity extends Activity implements View.OnClickListene
 	
 	protected void readParams(){
 		try {
-			currentTrackId=Long.parseLong(db.getParamVal("sk.caldatec.CurrentTrackId"));
+			currentTrackId=Long.parseLong(db.getParamVal(Params.PARAM_CURRENT_TRACK_ID));
 		} catch (Exception e) {
 			currentTrackId=-1;
 		}
-		String val=db.getParamVal("sk.caldatec.Load");
+		String val=db.getParamVal(Params.PARAM_LOAD);
 		load=(val!=null && val.equals(String.valueOf(true)));
-		val=db.getParamVal("sk.caldatec.Unload");
+		val=db.getParamVal(Params.PARAM_UNLOAD);
 		unLoad=(val!=null && val.equals(String.valueOf(true)));
-		val=db.getParamVal("sk.caldatec.Break");
+		val=db.getParamVal(Params.PARAM_BREAK);
 		try {
 			breakType=Byte.parseByte(val);
 		} catch (Exception e) {

@@ -204,7 +204,7 @@ public class PreferencesActivity extends ListActivity
 				{
 					// Keeps the register intent's login extra in step with each key press in the
 					// email field.
-					registerActivity.putExtra("sk.caldatec.tracker.Login", ctrlEmail.getText().toString());
+					registerActivity.putExtra(Params.PARAM_LOGIN, ctrlEmail.getText().toString());
 					return false;
 				}
 			});
@@ -234,10 +234,10 @@ public class PreferencesActivity extends ListActivity
 						// email extra is filled in here if no key press ever set it.
 						if (pwd != null && pwd.length() > 0)
 						{
-							if (registerActivity.getStringExtra("sk.caldatec.tracker.Login") == null)
-								registerActivity.putExtra("sk.caldatec.tracker.Login", ctrlEmail.getText().toString());
+							if (registerActivity.getStringExtra(Params.PARAM_LOGIN) == null)
+								registerActivity.putExtra(Params.PARAM_LOGIN, ctrlEmail.getText().toString());
 
-							registerActivity.putExtra("sk.caldatec.tracker.Pwd", pwd);
+							registerActivity.putExtra(Params.PARAM_PWD, pwd);
 						}
 
 						startActivityForResult(registerActivity, ACTION_INSERT);
@@ -399,7 +399,7 @@ public class PreferencesActivity extends ListActivity
 										data = db.getCars();
 										title = getString(R.string.preferences_car);
 										intent = new Intent(PreferencesActivity.this, PreferencesCarActivity.class);
-										paramId = "sk.caldatec.tracker.CarId";
+										paramId = Params.PARAM_CAR_ID;
 										deleteTitle = R.string.car_delete_title;
 									}
 									else if (element.key.equals(KEY_DRIVER))
@@ -407,7 +407,7 @@ public class PreferencesActivity extends ListActivity
 										data = db.getDrivers();
 										title = getString(R.string.preferences_driver);
 										intent = new Intent(PreferencesActivity.this, PreferencesDriverActivity.class);
-										paramId = "sk.caldatec.tracker.DriverId";
+										paramId = Params.PARAM_DRIVER_ID;
 										deleteTitle = R.string.owner_delete_title;
 									}
 									else

@@ -13,6 +13,7 @@ import java.util.List;
 
 import sk.caldatec.utils.DatabaseHelper;
 import sk.caldatec.utils.GlobalUtils;
+import sk.caldatec.utils.Params;
 
 public class PreferencesCarActivity extends Activity
 implements View.OnClickListener
@@ -35,7 +36,7 @@ implements View.OnClickListener
 
 		// A negative id, including the -1 default, means a new car; the button label and the
 		// insert/update choice in onClick both follow this rule.
-		carId = getIntent().getLongExtra("sk.caldatec.tracker.CarId", -1);
+		carId = getIntent().getLongExtra(Params.PARAM_CAR_ID, -1);
 
 		ctrlName = (EditText)findViewById(R.id.ctrlName);
 		ctrlSign = (EditText)findViewById(R.id.ctrlSign);
@@ -125,7 +126,7 @@ implements View.OnClickListener
 						// The new row id goes back under the same extra key this activity reads,
 						// so the caller can pick up the added car.
 						Intent intent = new Intent();
-						intent.putExtra("sk.caldatec.tracker.CarId", id);
+						intent.putExtra(Params.PARAM_CAR_ID, id);
 						setResult(RESULT_OK, intent);
 					}
 				}

@@ -15,6 +15,7 @@ import java.util.List;
 
 import sk.caldatec.utils.DatabaseHelper;
 import sk.caldatec.utils.GlobalUtils;
+import sk.caldatec.utils.Params;
 
 public class PreferencesDriverActivity extends Activity
 implements View.OnClickListener
@@ -39,7 +40,7 @@ implements View.OnClickListener
 
 		// A negative id, including the -1 default, means a new driver; it also picks the button
 		// label and insert or update in onClick.
-		ownerId = getIntent().getLongExtra("sk.caldatec.tracker.DriverId", -1);
+		ownerId = getIntent().getLongExtra(Params.PARAM_DRIVER_ID, -1);
 
 		ctrlName = (EditText)findViewById(R.id.ctrlName);
 		ctrlSurname = (EditText)findViewById(R.id.ctrlSurname);
@@ -174,7 +175,7 @@ implements View.OnClickListener
 								android.R.drawable.ic_dialog_info, this);
 						Intent intent = new Intent();
 						// The new row id goes back under the same extra key this activity reads.
-						intent.putExtra("sk.caldatec.tracker.DriverId", id);
+						intent.putExtra(Params.PARAM_DRIVER_ID, id);
 						setResult(RESULT_OK, intent);
 					}
 				}

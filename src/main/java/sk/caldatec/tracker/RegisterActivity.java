@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 
 import sk.caldatec.utils.DatabaseHelper;
 import sk.caldatec.utils.GlobalUtils;
+import sk.caldatec.utils.Params;
 import sk.caldatec.wsutils.HttpSessionTransportSE;
 import sk.caldatec.wsutils.WSHttpClient;
 
@@ -47,10 +48,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		btnRegister.setOnClickListener(this);
 
 		Intent srcData = this.getIntent();
-		String val = srcData.getStringExtra("sk.caldatec.tracker.Login");
+		String val = srcData.getStringExtra(Params.PARAM_LOGIN);
 		if (val != null)
 			ctrlEmail.setText(val);
-		val = srcData.getStringExtra("sk.caldatec.tracker.Pwd");
+		val = srcData.getStringExtra(Params.PARAM_PWD);
 		if (val != null)
 			ctrlPwd.setText(val);
 
@@ -159,7 +160,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		protected Integer doInBackground(Void... param) {
 			int success;
 
-			HttpSessionTransportSE transport = new HttpSessionTransportSE("https://tracker.example/tracker_test/import/importsession.asmx", 30000);
+			HttpSessionTransportSE transport = new HttpSessionTransportSE("https://tracker.example/tracker_test/import/importsession.asmx", Params.WS_TIMEOUT);
 			DatabaseHelper db = new DatabaseHelper(this.ctx);
 			try {
 				success = WSHttpClient.registerUser(transport, email, firstName, lastName, company, pwdHash, ctx.getString(R.string.lang), db);

@@ -57,7 +57,7 @@ public class Car {
 		car.addProperty("name", name);
 		if (lastUpdate!=null) {
 			// The pattern writes local time with milliseconds and no zone offset.
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			SimpleDateFormat df = new SimpleDateFormat(Params.SYNC_DATE_FORMAT);
 			car.addProperty("lastUpdate", df.format(lastUpdate));
 		}
     	cars.addProperty("Car", car);

@@ -332,7 +332,7 @@ public class CarSyncRestriction {
 		    		// Tracks are moved to the server car before the local car row is deleted.
 		    		sqlDb.execSQL(String.format("update track set car_id=%d where car_id=%d", value.id, key.id));
 		    		if (currCarId==key.id) // opravenie aktuálneho auta
-		    			db.setParamVal("sk.caldatec.tracker.CurrentCar", String.valueOf(value.id));
+		    			db.setParamVal(Params.PARAM_CAR, String.valueOf(value.id));
 		    		// zmazanie mapovaného lokálneho auta
 		    		sqlDb.execSQL("delete from car where _id=?", new String[]{String.valueOf(key.id)});
 		    	}

@@ -111,7 +111,7 @@ public class Customer {
 			customer.addProperty("url", url);
 		if (lastUpdate!=null) {
 			// The pattern writes local time with milliseconds and no zone offset.
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			SimpleDateFormat df = new SimpleDateFormat(Params.SYNC_DATE_FORMAT);
 			customer.addProperty("lastUpdate", df.format(lastUpdate));
 		}
 	    	customers.addProperty("Customer", customer);

@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Locale;
 
 import sk.caldatec.tracker.R;
+import sk.caldatec.wsutils.TestAuthTask;
+import sk.caldatec.wsutils.WSHttpClient;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 	
@@ -366,7 +368,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	try
 	    	{
 	    		// A missing or non-numeric param makes parseLong throw, and -1 is used instead.
-	    		currOwner = Long.parseLong(getParamVal("sk.caldatec.tracker.CurrentOwner"));
+	    		currOwner = Long.parseLong(getParamVal(Params.PARAM_DRIVER));
 	    	}
 	    	catch (Exception e)
 	    	{
@@ -375,7 +377,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	long currCar;
 	    	try
 	    	{
-	    		currCar = Long.parseLong(getParamVal("sk.caldatec.tracker.CurrentCar"));
+	    		currCar = Long.parseLong(getParamVal(Params.PARAM_CAR));
 	    	}
 	    	catch (Exception e)
 	    	{
@@ -405,7 +407,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	}
 			// The key is "sk.caldatec.CurrentTrackId", without ".tracker"; finishTrack clears this
 			// same key.
-			setParamVal("sk.caldatec.CurrentTrackId", String.valueOf(ret));
+			setParamVal(Params.PARAM_CURRENT_TRACK_ID, String.valueOf(ret));
 	    	db.setTransactionSuccessful();
     	}
     	catch (Exception e)
@@ -606,10 +608,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	db.update(TRACK_TABLE_NAME, cv, TRACK_COL_ID + "=?", new String[] {String.valueOf(trackId)});
 	    	// Resets the per-track state: Load and Unload are stored as the text "false", Break as
 	    	// "-1", and CurrentTrackId is removed.
-	    	setParamVal("sk.caldatec.Load", String.valueOf(false));
-	    	setParamVal("sk.caldatec.Unload", String.valueOf(false));
-	    	setParamVal("sk.caldatec.Break", String.valueOf(-1));
-	    	setParamVal("sk.caldatec.CurrentTrackId", null);
+	    	setParamVal(Params.PARAM_LOAD, String.valueOf(false));
+	    	setParamVal(Params.PARAM_UNLOAD, String.valueOf(false));
+	    	setParamVal(Params.PARAM_BREAK, String.valueOf(-1));
+	    	setParamVal(Params.PARAM_CURRENT_TRACK_ID, null);
 	    	db.setTransactionSuccessful();
     	}
     	catch (Exception e)
@@ -1018,7 +1020,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public Cursor getTracks(int trackType, long customerId, long ownerId, long carId)
 	{
 		SQLiteDatabase db = getReadableDatabase();		
-		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
 		Long currLoginId = null;
 		if (cursor.moveToFirst())
 		{
@@ -1370,7 +1372,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	try
     	{
 	    	Long currLoginId = null;
-    		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+    		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
     		if (cursor.moveToFirst())
     		{
     			try
@@ -1405,7 +1407,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	try
     	{
     		Long currLoginId = null;
-    		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+    		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
     		if (cursor.moveToFirst())
     		{
     			try
@@ -1454,7 +1456,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	try
     	{
     		Long currLoginId = null;
-    		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+    		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
     		if (cursor.moveToFirst())
     		{
     			try
@@ -1715,7 +1717,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	try
     	{
 	    	Long currLoginId = null;
-    		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+    		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
     		if (cursor.moveToFirst())
     		{
     			try
@@ -1772,7 +1774,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	Long currLoginId = null;
 	    	try
 	    	{
-	    		currLoginId = Long.parseLong(getParamVal("sk.caldatec.tracker.CurrLoginId"));
+	    		currLoginId = Long.parseLong(getParamVal(Params.PARAM_CURR_LOGIN_ID));
 	    	}
 	    	catch (Exception e) { }
 	    	cv.put(DRIVER_COL_LOGIN_ID, currLoginId);
@@ -1795,7 +1797,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		    db.beginTransaction();
 			long id = db.insertOrThrow(DRIVER_TABLE_NAME, null, cv);
 			// The new driver becomes the current driver within the same transaction.
-			setParamVal("sk.caldatec.tracker.CurrentOwner", String.valueOf(id));
+			setParamVal(Params.PARAM_DRIVER, String.valueOf(id));
 	    	db.setTransactionSuccessful();
 	    	return id;
     	}
@@ -1858,7 +1860,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	Long currLoginId = null;
 	    	try
 	    	{
-	    		currLoginId = Long.parseLong(getParamVal("sk.caldatec.tracker.CurrLoginId"));
+	    		currLoginId = Long.parseLong(getParamVal(Params.PARAM_CURR_LOGIN_ID));
 	    	}
 	    	catch (Exception e) { }
 	    	cv.put(CAR_COL_LOGIN_ID, currLoginId);
@@ -1877,7 +1879,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	db.beginTransaction();
 			long id = db.insertOrThrow(CAR_TABLE_NAME, null, cv);
 			// The new car becomes the current car within the same transaction.
-			setParamVal("sk.caldatec.tracker.CurrentCar", String.valueOf(id));
+			setParamVal(Params.PARAM_CAR, String.valueOf(id));
 	    	db.setTransactionSuccessful();
 	    	return id;
     	}
@@ -1926,7 +1928,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	Long currLoginId = null;
     	try
     	{
-    		currLoginId = Long.parseLong(getParamVal("sk.caldatec.tracker.CurrLoginId"));
+    		currLoginId = Long.parseLong(getParamVal(Params.PARAM_CURR_LOGIN_ID));
     	}
     	catch (Exception e) { } 
     	try
@@ -2043,7 +2045,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	Long currLoginId = null;
     	try
     	{
-    		currLoginId = Long.parseLong(getParamVal("sk.caldatec.tracker.CurrLoginId"));
+    		currLoginId = Long.parseLong(getParamVal(Params.PARAM_CURR_LOGIN_ID));
     	}
     	catch (Exception e) { } 
     	try
@@ -2077,7 +2079,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	{
 			db.beginTransaction();
 			db.delete(DRIVER_TABLE_NAME, DRIVER_COL_ID + "=?", new String[] {String.valueOf(ownerId)});
-			setParamVal("sk.caldatec.tracker.CurrentOwner", null);
+			setParamVal(Params.PARAM_DRIVER, null);
 	    	db.setTransactionSuccessful();
     	}
     	catch (Exception e)
@@ -2103,7 +2105,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	{
 			db.beginTransaction();
 			db.delete(CAR_TABLE_NAME, CAR_COL_ID + "=?", new String[] {String.valueOf(carId)});
-			setParamVal("sk.caldatec.tracker.CurrentCar", null);
+			setParamVal(Params.PARAM_CAR, null);
 	    	db.setTransactionSuccessful();
     	}
     	catch (Exception e)
@@ -2135,17 +2137,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	// type: 1 = car, 2 = driver, 3 = customer
     	switch (type)
     	{
-    		case 1:
+    		case WSHttpClient.TYPE_CAR:
     			tableName = CAR_TABLE_NAME;
-    			currIdParamName = "sk.caldatec.tracker.CurrentCar";
+    			currIdParamName = Params.PARAM_CAR;
     			currIdParamValue = Params.getCarId(this);
     			break;
-			case 2:
+			case WSHttpClient.TYPE_DRIVER:
 				tableName = DRIVER_TABLE_NAME;
-				currIdParamName = "sk.caldatec.tracker.CurrentOwner";
+				currIdParamName = Params.PARAM_DRIVER;
 				currIdParamValue = Params.getDriverId(this);
 				break;
-			case 3:
+			case WSHttpClient.TYPE_CUSTOMER:
 				tableName = CUSTOMER_TABLE_NAME;
 				break;
 			default:
@@ -2160,7 +2162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		sbUids.deleteCharAt(sbUids.length() - 1);
 		db.delete(tableName, "uid in(" + sbUids.toString() + ")", null);
-		if (type != 3)
+		if (type != WSHttpClient.TYPE_CUSTOMER)
     	{
     		Cursor cursor = db.rawQuery("select count(*) from " + tableName + " where _id=?", new String[] {String.valueOf(currIdParamValue)});
     		cursor.moveToFirst();
@@ -2208,15 +2210,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	// type: 1 = car, 2 = driver, 3 = customer
     	switch (type)
     	{
-			case 1:
+			case WSHttpClient.TYPE_CAR:
 				tableName = CAR_TABLE_NAME;
 				updateCol = TRACK_COL_CAR_ID;
 				break;
-			case 2:
+			case WSHttpClient.TYPE_DRIVER:
 				tableName = DRIVER_TABLE_NAME;
 				updateCol = TRACK_COL_DRIVER_ID;
 				break;
-			case 3:
+			case WSHttpClient.TYPE_CUSTOMER:
 				tableName = CUSTOMER_TABLE_NAME;
 				updateCol = TRACK_COL_CUSTOMER_ID;
 				break;
@@ -2269,9 +2271,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	{
 			db.beginTransaction();
 			db.delete(LOGIN_TABLE_NAME, LOGIN_COL_ID + "=?", new String[] {String.valueOf(loginId)});
-			setParamVal("sk.caldatec.tracker.CurrentOwner", null);
-			setParamVal("sk.caldatec.tracker.CurrentCar", null);
-			setParamVal("sk.caldatec.tracker.CurrLoginId", null);
+			setParamVal(Params.PARAM_DRIVER, null);
+			setParamVal(Params.PARAM_CAR, null);
+			setParamVal(Params.PARAM_CURR_LOGIN_ID, null);
 	    	db.setTransactionSuccessful();
     	}
     	catch (Exception e)
@@ -2373,7 +2375,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	try
     	{
     		Long currLoginId = null;
-    		cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+    		cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
     		if (cursor.moveToFirst())
     		{
     			try
@@ -2421,7 +2423,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	try
     	{
     		Long currLoginId = null;
-    		cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+    		cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
     		if (cursor.moveToFirst())
     		{
     			try
@@ -2568,7 +2570,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	Cursor cursor = null;
     	try
     	{
-    		long currDriverId = Long.parseLong(getParamVal("sk.caldatec.tracker.CurrentOwner"));
+    		long currDriverId = Long.parseLong(getParamVal(Params.PARAM_DRIVER));
     		cursor = getOwner(currDriverId);
 	    	if (cursor.moveToFirst())
 	    	{
@@ -2597,7 +2599,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	Cursor cursor = null;
     	try
     	{
-    		long currCarId = Long.parseLong(getParamVal("sk.caldatec.tracker.CurrentCar"));
+    		long currCarId = Long.parseLong(getParamVal(Params.PARAM_CAR));
     		cursor = getCar(currCarId);
 	    	if (cursor.moveToFirst())
 	    	{
@@ -2711,7 +2713,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	}
     	long prevLoginId = -1;
     	long currLoginId = -1;
-    	Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+    	Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
 		if (cursor.moveToFirst())
 		{
 			try
@@ -2750,7 +2752,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put(LOGIN_COL_SERVER_ID, srvUsrId);
 			currLoginId = db.insertOrThrow(LOGIN_TABLE_NAME, null, cv);
 		}
-    	setParamVal(db, "sk.caldatec.tracker.CurrLoginId", String.valueOf(currLoginId));
+    	setParamVal(db, Params.PARAM_CURR_LOGIN_ID, String.valueOf(currLoginId));
 		if (currLoginId != prevLoginId)
 		{
 			// The current driver and car are cleared only when switching from one existing login
@@ -2758,8 +2760,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// because those rows are claimed for this login just below.
 			if (currLoginId > 0 && prevLoginId > 0)
 			{
-				setParamVal(db, "sk.caldatec.tracker.CurrentOwner", null);
-				setParamVal(db, "sk.caldatec.tracker.CurrentCar", null);
+				setParamVal(db, Params.PARAM_DRIVER, null);
+				setParamVal(db, Params.PARAM_CAR, null);
 			}
 		}
 		db.execSQL("update " + DRIVER_TABLE_NAME + " set " + DRIVER_COL_LOGIN_ID + "=? where " + DRIVER_COL_LOGIN_ID + " is null", new Object[] {currLoginId});
@@ -2778,7 +2780,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// The join compares login._id with param_value. It matches because a numeric id is stored
 		// with NUMERIC affinity in the param table. The result is null when no login is current or
 		// its row is gone.
-		Cursor cursor = db.rawQuery("select " + LOGIN_COL_EMAIL + " from " + LOGIN_TABLE_NAME + " l inner join " + PARAM_TABLE_NAME + " p on l." + LOGIN_COL_ID + "=p." + PARAM_COL_VALUE + " and p." + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+		Cursor cursor = db.rawQuery("select " + LOGIN_COL_EMAIL + " from " + LOGIN_TABLE_NAME + " l inner join " + PARAM_TABLE_NAME + " p on l." + LOGIN_COL_ID + "=p." + PARAM_COL_VALUE + " and p." + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
 		String email = null;
 		if (cursor.moveToFirst())
 		{
@@ -2791,7 +2793,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public String getCurrLoginPwdHash()
     {
     	SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery("select " + LOGIN_COL_PWD + " from " + LOGIN_TABLE_NAME + " l inner join " + PARAM_TABLE_NAME + " p on l." + LOGIN_COL_ID + "=p." + PARAM_COL_VALUE + " and p." + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+		Cursor cursor = db.rawQuery("select " + LOGIN_COL_PWD + " from " + LOGIN_TABLE_NAME + " l inner join " + PARAM_TABLE_NAME + " p on l." + LOGIN_COL_ID + "=p." + PARAM_COL_VALUE + " and p." + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
     	String pwdHash = null;
 		if (cursor.moveToFirst())
 		{
@@ -2816,11 +2818,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		while (cursor.moveToNext())
 		{
 			tmp = cursor.getString(0);
-			if (tmp.equals("sk.caldatec.tracker.Login"))
+			if (tmp.equals(Params.PARAM_LOGIN))
 	    	{
 	    		email = cursor.getString(1);
 	    	}
-	    	else if (tmp.equals("sk.caldatec.tracker.Pwd"))
+	    	else if (tmp.equals(Params.PARAM_PWD))
 	    	{
 	    		pwdHash = cursor.getString(1);
 	    	}
@@ -2832,8 +2834,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		if (email == null || pwdHash == null)
 		{
-			setParamVal(db, "sk.caldatec.tracker.Login", null);
-			setParamVal(db, "sk.caldatec.tracker.Pwd", null);
+			setParamVal(db, Params.PARAM_LOGIN, null);
+			setParamVal(db, Params.PARAM_PWD, null);
 		}
     }
     
@@ -2876,12 +2878,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public int performClientAuth(String email, String pwdHash)
     {
     	SQLiteDatabase db = getWritableDatabase();
-    	int ret = -2;
+    	int ret = TestAuthTask.RESULT_AUTH_ERROR;
     	try
     	{
     		long loginId = -1;
 			long prevLoginId = -1;
-    		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+    		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
 	    	if (cursor.moveToFirst())
 			{
 				try
@@ -2900,16 +2902,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor.close();
 			if (loginId > 0)
 			{
-				setParamVal(db, "sk.caldatec.tracker.CurrLoginId", String.valueOf(loginId));
+				setParamVal(db, Params.PARAM_CURR_LOGIN_ID, String.valueOf(loginId));
 				if (loginId > 0 && loginId != prevLoginId)
 				{
 					if (prevLoginId > 0)
 					{					
-						setParamVal(db, "sk.caldatec.tracker.CurrentOwner", null);
-						setParamVal(db, "sk.caldatec.tracker.CurrentCar", null);
+						setParamVal(db, Params.PARAM_DRIVER, null);
+						setParamVal(db, Params.PARAM_CAR, null);
 					}
 				}
-				ret = -5;
+				ret = TestAuthTask.RESULT_AUTH_CLIENT_OK;
 			}
     	}
     	catch (Exception e) { }
@@ -2953,7 +2955,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	Long currLoginId = null;
 	    	try
 	    	{
-	    		currLoginId = Long.parseLong(getParamVal("sk.caldatec.tracker.CurrLoginId"));
+	    		currLoginId = Long.parseLong(getParamVal(Params.PARAM_CURR_LOGIN_ID));
 	    	}
 	    	catch (Exception e) { }
 	    	cv.put(CUSTOMER_COL_LOGIN_ID, currLoginId);
@@ -2998,7 +3000,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     		Long currLoginId = null;
 	    	try
 	    	{
-	    		currLoginId = Long.parseLong(getParamVal("sk.caldatec.tracker.CurrLoginId"));
+	    		currLoginId = Long.parseLong(getParamVal(Params.PARAM_CURR_LOGIN_ID));
 	    	}
 	    	catch (Exception e) { }
 	    	cv.put(CUSTOMER_COL_COMPANY, company);
@@ -3064,7 +3066,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	try
     	{
 	    	Long currLoginId = null;
-    		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+    		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
     		if (cursor.moveToFirst())
     		{
     			try
@@ -3106,7 +3108,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     	try
     	{
 	    	Long currLoginId = null;
-    		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+    		Cursor cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
     		if (cursor.moveToFirst())
     		{
     			try
@@ -3209,7 +3211,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		try
 		{
-			cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+			cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
     		Long currLoginId = null;
     		if (cursor.moveToFirst())
     		{
@@ -3249,7 +3251,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		try
 		{
-			cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+			cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
     		Long currLoginId = null;
     		if (cursor.moveToFirst())
     		{
@@ -3293,7 +3295,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		try
 		{
-			cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { "sk.caldatec.tracker.CurrLoginId" });
+			cursor = db.rawQuery("select " + PARAM_COL_VALUE + " from " + PARAM_TABLE_NAME + " where " + PARAM_COL_NAME + "=?", new String[] { Params.PARAM_CURR_LOGIN_ID });
     		Long currLoginId = null;
     		if (cursor.moveToFirst())
     		{

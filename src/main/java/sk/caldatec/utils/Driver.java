@@ -83,7 +83,7 @@ public class Driver {
 		
 		if(lastUpdate != null)
 		{
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			SimpleDateFormat sdf = new SimpleDateFormat(Params.SYNC_DATE_FORMAT);
 			soDriver.addProperty("lastUpdate", sdf.format(lastUpdate));
 		}
 		

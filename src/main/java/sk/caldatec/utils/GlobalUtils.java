@@ -248,7 +248,7 @@ public class GlobalUtils {
 			String value = so.getPropertySafelyAsString(key, "");
 			if(value != null && value.length() != 0)
 			{				
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");				
+				SimpleDateFormat sdf = new SimpleDateFormat(Params.SYNC_DATE_FORMAT);				
 				try
 				{
 					res = sdf.parse(value);

@@ -133,26 +133,26 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
                 String password = db.getCurrLoginPwdHash();
                 if (email == null || password == null) throw new WSClientAuthException(ctx.getString(R.string.testauth_wrong_credentials));
                 wskey = GlobalUtils.getWSKey(email, password);
-                lastId = Long.parseLong(db.getParamVal("sk.caldatec.tracker.CurrLoginId"));
+                lastId = Long.parseLong(db.getParamVal(Params.PARAM_CURR_LOGIN_ID));
                 lastSync = Params.getLastSync(db);
                 
-                transport = new HttpSessionTransportSE("https://tracker.vendor.example/tracker_test/import/importsession.asmx", 30000);
+                transport = new HttpSessionTransportSE("https://tracker.vendor.example/tracker_test/import/importsession.asmx", Params.WS_TIMEOUT);
                 PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
                 int version = pInfo.versionCode;
                 int authResult = WSHttpClient.testCredentialsWithParams(transport, email, password, db, version);
                 if (authResult < 0) {
                     String msg = null;
                     switch (authResult) {
-                        case -4: msg = ctx.getString(R.string.testauth_wrong_version); break;
-                        case -3: msg = ctx.getString(R.string.testauth_not_activated); break;
-                        case -2: msg = ctx.getString(R.string.testauth_error); break;
-                        case -1: msg = ctx.getString(R.string.testauth_wrong_credentials); break;
+                        case TestAuthTask.RESULT_AUTH_VERSION_NOT_SUPPORTED: msg = ctx.getString(R.string.testauth_wrong_version); break;
+                        case TestAuthTask.RESULT_AUTH_NOT_ACTIVATED: msg = ctx.getString(R.string.testauth_not_activated); break;
+                        case TestAuthTask.RESULT_AUTH_ERROR: msg = ctx.getString(R.string.testauth_error); break;
+                        case TestAuthTask.RESULT_AUTH_DENIED: msg = ctx.getString(R.string.testauth_wrong_credentials); break;
                         default: break;
                     }
                     if (msg != null) throw new WSClientAuthException(msg);
                 }
                 if (isCancelled()) return null;
-                transport = new HttpSessionTransportSE("https://tracker.vendor.example/tracker_test/import/synch.asmx", 30000);
+                transport = new HttpSessionTransportSE("https://tracker.vendor.example/tracker_test/import/synch.asmx", Params.WS_TIMEOUT);
                 WSHttpClient.updateCarUids(transport, db, lastId, email, wskey, phoneId);
                 carSyncRestr = WSHttpClient.syncCars(transport, db, lastId, email, wskey, lastSync, trackIds);
                 if (carSyncRestr != null) return carSyncRestr;
@@ -173,7 +173,7 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
             
             exportDir = new File(Environment.getExternalStorageDirectory().getPath() + "/EMISTracker/export");
             if (!exportDir.exists()) exportDir.mkdirs();
-            String fileName = "export_" + DateFormat.format("yyyy-MM-dd_kk-mm-ss", System.currentTimeMillis()) + ".gz";
+            String fileName = "export_" + DateFormat.format(Params.EXPORT_FILE_DATE_FORMAT, System.currentTimeMillis()) + ".gz";
             String path = exportDir.getAbsolutePath() + "/" + fileName;
             exportFile = new File(path);
             
@@ -187,7 +187,7 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
             FileOutputStream fos = null;
             GZIPOutputStream gos = null;
             FileInputStream fis = null;
-            byte[] chunk = new byte[1024*12]; // zarovnat na 3
+            byte[] chunk = new byte[Params.PARAM_CHUNK_SIZE]; // zarovnat na 3
             long prevTrackId = -1;
             DecimalFormat dfPos, dfStd;
             int progress = 0;
@@ -246,13 +246,13 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
                                 tracks.isNull(colStartLat) ? "" : " latitude=\"" + dfPos.format(tracks.getDouble(colStartLat)) + "\"",
                                 tracks.isNull(colStartLong) ? "" : " longitude=\"" + dfPos.format(tracks.getDouble(colStartLong)) + "\"",
                                 tracks.isNull(colStartAlt) ? "" : " altitude=\"" + dfStd.format(tracks.getDouble(colStartAlt)) + "\"",
-                                DateFormat.format("yyyy-MM-dd kk:mm:ss", tracks.getLong(colStartTime)))
+                                DateFormat.format(Params.EXPORT_DATE_FORMAT, tracks.getLong(colStartTime)))
                                 .getBytes(Charset.forName("UTF-8")));
                         gos.write(String.format("<end%s%s%s timestamp=\"%s\"/>",
                                 tracks.isNull(colEndLat) ? "" : " latitude=\"" + dfPos.format(tracks.getDouble(colEndLat)) + "\"",
                                 tracks.isNull(colEndLong) ? "" : " longitude=\"" + dfPos.format(tracks.getDouble(colEndLong)) + "\"",
                                 tracks.isNull(colEndAlt) ? "" : " altitude=\"" + dfStd.format(tracks.getDouble(colEndAlt)) + "\"",
-                                DateFormat.format("yyyy-MM-dd kk:mm:ss", tracks.getLong(colEndTime)))
+                                DateFormat.format(Params.EXPORT_DATE_FORMAT, tracks.getLong(colEndTime)))
                                 .getBytes(Charset.forName("UTF-8")));
                         gos.write("<positions>".getBytes(Charset.forName("UTF-8")));
                         prevTrackId = trackId;
@@ -262,7 +262,7 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
                             tracks.isNull(colPosLat) ? "" : " latitude=\"" + dfPos.format(tracks.getDouble(colPosLat)) + "\"",
                             tracks.isNull(colPosLong) ? "" : " longitude=\"" + dfPos.format(tracks.getDouble(colPosLong)) + "\"",
                             tracks.isNull(colPosAlt) ? "" : " altitude=\"" + dfStd.format(tracks.getDouble(colPosAlt)) + "\"",
-                            DateFormat.format("yyyy-MM-dd kk:mm:ss", tracks.getLong(colPosTime)),
+                            DateFormat.format(Params.EXPORT_DATE_FORMAT, tracks.getLong(colPosTime)),
                             tracks.isNull(colPosSpeed) ? "" : " speed=\"" + dfStd.format(tracks.getDouble(colPosSpeed)) + "\"",
                             tracks.isNull(colPosDist) ? "" : " distance=\"" + dfStd.format(tracks.getDouble(colPosDist)) + "\"")
                             .getBytes(Charset.forName("UTF-8")));
@@ -281,9 +281,9 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
                             gos.write("<values>".getBytes(Charset.forName("UTF-8")));
                             do {
                                 gos.write(String.format("<value name=\"%s\" type=\"%s\">%s</value>",
-                                        GlobalUtils.escapeXml(values.getString(values.getColumnIndex("name"))),
-                                        GlobalUtils.escapeXml(values.getString(values.getColumnIndex("type"))),
-                                        GlobalUtils.escapeXml(values.getString(values.getColumnIndex("value"))))
+                                        GlobalUtils.escapeXml(values.getString(values.getColumnIndex(DatabaseHelper.POS_VALUE_COL_NAME))),
+                                        GlobalUtils.escapeXml(values.getString(values.getColumnIndex(DatabaseHelper.POS_VALUE_COL_TYPE))),
+                                        GlobalUtils.escapeXml(values.getString(values.getColumnIndex(DatabaseHelper.POS_VALUE_COL_VALUE))))
                                         .getBytes(Charset.forName("UTF-8")));
                             }
                             while (values.moveToNext());
@@ -345,9 +345,9 @@ public class ExportTask extends AsyncTask<Long, Integer, CarSyncRestriction> {
                 publishProgress(1, -1);
                 uploadStream = new FileInputStream(exportFile);
                 CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-                transport = new HttpSessionTransportSE("https://tracker.vendor.example/tracker_test/import/importsession.asmx", 30000);
+                transport = new HttpSessionTransportSE("https://tracker.vendor.example/tracker_test/import/importsession.asmx", Params.WS_TIMEOUT);
                 uploadId = WSHttpClient.beginUpload(ctx, transport, email, exportFile.getName(), wskey);
-                chunk = new byte[1024*64];
+                chunk = new byte[Params.WS_BUFFER_SIZE];
                 uploadTime = System.currentTimeMillis();
                 while ((length = uploadStream.read(chunk)) > 0) {
                     if (isCancelled(transport, uploadId)) return null;

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import sk.caldatec.utils.DatabaseHelper;
 import sk.caldatec.utils.GlobalUtils;
+import sk.caldatec.utils.Params;
 
 public class SendPosTask extends AsyncTask<Location, Void, Void> {
 	protected DatabaseHelper db;
@@ -26,7 +27,7 @@ public class SendPosTask extends AsyncTask<Location, Void, Void> {
 			String driverEmail = db.getCurrDriverEmail();
 			String carSign = db.getCurrCarSign();
 
-			HttpSessionTransportSE conn = new HttpSessionTransportSE("https://ws.example/tracker_test/import/importsession.asmx", 30000);
+			HttpSessionTransportSE conn = new HttpSessionTransportSE("https://ws.example/tracker_test/import/importsession.asmx", Params.WS_TIMEOUT);
 			// Only the first Location is sent, so execute must be given at least one.
 			WSHttpClient.sendPosition(conn, email, wsKey, driverEmail, carSign,  params[0], updateOnly);
 		}

@@ -15,6 +15,7 @@ import sk.caldatec.tracker.R;
 import sk.caldatec.utils.CarSyncRestriction;
 import sk.caldatec.utils.DatabaseHelper;
 import sk.caldatec.utils.GlobalUtils;
+import sk.caldatec.utils.Params;
 
 /**
  * Syncs cars first, then drivers and customers. A non-null result is a car restriction, handled
@@ -51,15 +52,15 @@ public class SyncTask extends AsyncTask<String,Void,CarSyncRestriction> {
 		phoneId = params[0];
 		// Needs a stored numeric current login id. parseLong throws outside the try if it is
 		// absent.
-		long loginId = Long.parseLong(db.getParamVal("sk.caldatec.tracker.CurrLoginId"));
+		long loginId = Long.parseLong(db.getParamVal(Params.PARAM_CURR_LOGIN_ID));
 		String email = db.getCurrLoginEmail();
 		String hash = db.getCurrLoginPwdHash();
 		String wsKey = GlobalUtils.getWSKey(email, hash);
-		Date lastSync = sk.caldatec.utils.Params.getLastSync(db);
+		Date lastSync = Params.getLastSync(db);
 		
 		// One transport serves every call, so the session cookie from the first call is sent with
 		// the rest.
-		HttpSessionTransportSE conn = new HttpSessionTransportSE("https://ws.example/tracker_test/import/synch.asmx", 30000);
+		HttpSessionTransportSE conn = new HttpSessionTransportSE("https://ws.example/tracker_test/import/synch.asmx", Params.WS_TIMEOUT);
 		
 		try {
 			WSHttpClient.updateCarUids(conn, db, loginId, email, wsKey, phoneId);

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import sk.caldatec.tracker.R;
 import sk.caldatec.utils.DatabaseHelper;
 import sk.caldatec.utils.GlobalUtils;
+import sk.caldatec.utils.Params;
 
 /**
  * Checks credentials with the server and, on success, can chain a track export and a sync. Only
@@ -82,7 +83,7 @@ public class TestAuthTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected Integer doInBackground(Void... params) {
     	int result = 0;
-    	HttpSessionTransportSE conn = new HttpSessionTransportSE("https://ws.example/tracker_test/import/importsession.asmx", 30000);
+    	HttpSessionTransportSE conn = new HttpSessionTransportSE("https://ws.example/tracker_test/import/importsession.asmx", Params.WS_TIMEOUT);
     	DatabaseHelper db = new DatabaseHelper(ctx);
     	
     	try {
@@ -122,7 +123,7 @@ public class TestAuthTask extends AsyncTask<Void, Void, Integer> {
     			Log.i("Billing", "Max cars: " + db.getParamVal("sk.caldatec.tracker.MaxCars"));
     		
     		if (adView != null)
-    			GlobalUtils.showAdView(db, adView, 0);
+    			GlobalUtils.showAdView(db, adView, View.VISIBLE);
     		
     		db.close();
     		

@@ -21,6 +21,7 @@ import sk.caldatec.utils.CustomersSync;
 import sk.caldatec.utils.DatabaseHelper;
 import sk.caldatec.utils.DriversSync;
 import sk.caldatec.utils.GlobalUtils;
+import sk.caldatec.utils.Params;
 
 /**
  * Static wrappers for each SOAP operation. Every request is built as a SOAP 1.1 envelope with
@@ -285,7 +286,7 @@ public class WSClient {
 		SoapObject request = new SoapObject(namespace, getDriversMethod);
 		// The pattern has no zone designator, so the timestamp is sent in the device's default
 		// time zone.
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+		SimpleDateFormat df = new SimpleDateFormat(Params.SYNC_DATE_FORMAT);
 
 		request.addProperty("login", email);
 		request.addProperty("key", key);
@@ -309,7 +310,7 @@ public class WSClient {
 		String key, Date lastSync) throws Exception
 	{	
 		SoapObject request = new SoapObject(namespace, getCustomersMethod);
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+		SimpleDateFormat df = new SimpleDateFormat(Params.SYNC_DATE_FORMAT);
 
 		request.addProperty("login", email);
 		request.addProperty("key", key);
@@ -333,7 +334,7 @@ public class WSClient {
 		String key, Date lastSync) throws Exception
 	{	
 		SoapObject request = new SoapObject(namespace, getCarsMethod);
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+		SimpleDateFormat df = new SimpleDateFormat(Params.SYNC_DATE_FORMAT);
 
 		request.addProperty("login", email);
 		request.addProperty("key", key);
@@ -694,7 +695,7 @@ public class WSClient {
 			}
 			// Device time in milliseconds, written only after fetch, merge and send have all
 			// succeeded.
-			dh.setParamVal("sk.caldatec.tracker.LastSync", String.valueOf(System.currentTimeMillis()));
+			dh.setParamVal(Params.PARAM_LAST_SYNC, String.valueOf(System.currentTimeMillis()));
 			db.setTransactionSuccessful();
 		}
 		catch(Exception ex) {
@@ -727,7 +728,7 @@ public class WSClient {
 				if(!WSClient.sendCars(transport, dh, email, key, data))
 					throw new Exception(ctx.getResources().getString(R.string.sync_err_cars));					
 			}
-			dh.setParamVal("sk.caldatec.tracker.LastSync", String.valueOf(System.currentTimeMillis()));
+			dh.setParamVal(Params.PARAM_LAST_SYNC, String.valueOf(System.currentTimeMillis()));
 			db.setTransactionSuccessful();
 		}
 		catch(Exception ex) {
@@ -760,7 +761,7 @@ public class WSClient {
 				if(!WSClient.sendCustomers(transport, dh, email, key, data))
 					throw new Exception(ctx.getResources().getString(R.string.sync_err_customers));					
 			}
-			dh.setParamVal("sk.caldatec.tracker.LastSync", String.valueOf(System.currentTimeMillis()));
+			dh.setParamVal(Params.PARAM_LAST_SYNC, String.valueOf(System.currentTimeMillis()));
 			db.setTransactionSuccessful();
 		}
 		catch(Exception ex) {

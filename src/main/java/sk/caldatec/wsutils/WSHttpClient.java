@@ -150,7 +150,7 @@ public class WSHttpClient {
 		SoapObject s = (SoapObject)envelope.getResponse();
 		String uploadId = null;
 		int result = GlobalUtils.parseInt(s, "result",-1);
-		if (result==0) uploadId = GlobalUtils.parseString(s, "uploadId");
+		if (result==RESULT_OK) uploadId = GlobalUtils.parseString(s, "uploadId");
 		else processException(ctx,result);
 		return uploadId;
 	}
@@ -170,7 +170,7 @@ public class WSHttpClient {
 		SoapPrimitive s = (SoapPrimitive)envelope.getResponse();
 		boolean result = false;
 		int res = Integer.parseInt(s.toString());
-		if (res == 0) result = true;
+		if (res == RESULT_OK) result = true;
 		else processException(ctx,res);
 		return result;
 	}
@@ -210,7 +210,7 @@ public class WSHttpClient {
 		// the handler answers with the result code, as the SOAP ProcessChunk does
 		boolean result = false;
 		int res = Integer.parseInt(wr.toString().trim());
-		if (res == 0) result = true;
+		if (res == RESULT_OK) result = true;
 		else processException(ctx,res);
 		return result;
 	}
@@ -225,7 +225,7 @@ public class WSHttpClient {
 		SoapPrimitive s = (SoapPrimitive)envelope.getResponse();
 		boolean result = false;
 		int res = Integer.parseInt(s.toString());
-		if (res == 0) result = true;
+		if (res == RESULT_OK) result = true;
 		else processException(ctx,res);
 		return result;
 	}
@@ -314,7 +314,7 @@ public class WSHttpClient {
 	
 	public static DriversSync getDrivers(HttpSessionTransportSE transport, long loginId, String email, String key, Date lastSync) throws Exception {
 		SoapObject request = new SoapObject(namespace, getDriversMethod);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+		SimpleDateFormat sdf = new SimpleDateFormat(Params.SYNC_DATE_FORMAT);
 		request.addProperty("login", email);
 		request.addProperty("key", key);
 		if (lastSync!=null) request.addProperty("lastSync", sdf.format(lastSync));
@@ -329,7 +329,7 @@ public class WSHttpClient {
 	public static String[] getDeletedItemUids(HttpSessionTransportSE transport, String email, String key, int type, Date lastSync) throws Exception {
 		String[] result = null;
 		SoapObject request = new SoapObject(namespace, getDeletedItemUidsMethod);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+		SimpleDateFormat sdf = new SimpleDateFormat(Params.SYNC_DATE_FORMAT);
 		request.addProperty("login", email);
 		request.addProperty("key", key);
 		request.addProperty("type", type);
@@ -349,7 +349,7 @@ public class WSHttpClient {
 	
 	public static CustomersSync getCustomers(HttpSessionTransportSE transport, long loginId, String email, String key, Date lastSync) throws Exception {
 		SoapObject request = new SoapObject(namespace, getCustomersMethod);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+		SimpleDateFormat sdf = new SimpleDateFormat(Params.SYNC_DATE_FORMAT);
 		request.addProperty("login", email);
 		request.addProperty("key", key);
 		if (lastSync!=null) request.addProperty("lastSync", sdf.format(lastSync));
@@ -363,7 +363,7 @@ public class WSHttpClient {
 	
 	public static CarsSync getCars(HttpSessionTransportSE transport, long loginId, String email, String key, Date lastSync) throws Exception {
 		SoapObject request = new SoapObject(namespace, getCarsMethod);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+		SimpleDateFormat sdf = new SimpleDateFormat(Params.SYNC_DATE_FORMAT);
 		request.addProperty("login", email);
 		request.addProperty("key", key);
 		if (lastSync!=null) request.addProperty("lastSync", sdf.format(lastSync));
@@ -438,7 +438,7 @@ public class WSHttpClient {
 				if (!sendDrivers(transport, db, email, key, ds)) throw new Exception(ctx.getResources().getString(R.string.sync_err_drivers));
 				ds.setDriversSynchronized(database);
 			}
-			db.setParamVal("sk.caldatec.tracker.LastSync", String.valueOf(System.currentTimeMillis()));
+			db.setParamVal(Params.PARAM_LAST_SYNC, String.valueOf(System.currentTimeMillis()));
 			database.setTransactionSuccessful();
 		} catch(Exception e) {
 			throw e;
@@ -512,7 +512,7 @@ public class WSHttpClient {
 				if (!sendCars(transport, db, email, key, cs)) throw new Exception(ctx.getResources().getString(R.string.sync_err_cars));
 				cs.setCarsSynchronized(database);
 			}
-			db.setParamVal("sk.caldatec.tracker.LastSync", String.valueOf(System.currentTimeMillis()), false);
+			db.setParamVal(Params.PARAM_LAST_SYNC, String.valueOf(System.currentTimeMillis()), false);
 			database.setTransactionSuccessful();
 		} catch(Exception e) {
 			throw e;
@@ -544,7 +544,7 @@ public class WSHttpClient {
 				if (!sendCustomers(transport, db, email, key, cs)) throw new Exception(ctx.getResources().getString(R.string.sync_err_customers));
 				cs.setCustomersSynchronized(database);
 			}
-			db.setParamVal("sk.caldatec.tracker.LastSync", String.valueOf(System.currentTimeMillis()));
+			db.setParamVal(Params.PARAM_LAST_SYNC, String.valueOf(System.currentTimeMillis()));
 			database.setTransactionSuccessful();
 		} catch(Exception e) {
 			throw e;
