@@ -65,11 +65,11 @@ public class CarsSync {
 			return null;
 		
 		// vytvorenie SOAP objektu z autoarchívneho objektu
-    	SoapObject car;
-    	car = new SoapObject("http://soap-service.example/", "cars");
+    	SoapObject so;
+    	so = new SoapObject("http://soap-service.example/", "cars");
     	for (Car c: cars)
-    		c.appendSoapObject(car);
-    	return car;
+    		c.appendSoapObject(so);
+    	return so;
 	}
 	
 	// synchronizácia autoarchívu do lokálnej databázy
