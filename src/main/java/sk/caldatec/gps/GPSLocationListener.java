@@ -444,8 +444,7 @@ public class GPSLocationListener implements LocationListener {
 			// The current distance and elapsed time are pushed to the newly set display.
 			this.display.setTrackTime(trackStartTime != null ? System
 					.currentTimeMillis()
-					- trackStartTime : null, trackStartTime != null ? trackStartTime
-					: null);
+					- trackStartTime : null, trackStartTime);
 		}
 	}
 
@@ -457,8 +456,7 @@ public class GPSLocationListener implements LocationListener {
 		if (this.display != null) {
 			this.display.setTrackTime(trackStartTime != null ? System
 					.currentTimeMillis()
-					- trackStartTime : null, trackStartTime != null ? trackStartTime
-					: null);
+					- trackStartTime : null, trackStartTime);
 		}
 	}
 

@@ -119,7 +119,7 @@ public class TrackListActivity extends ListActivity {
 						return true;
 					case R.id.ctrlDist:
 						DecimalFormat df = new DecimalFormat("0.##");
-						((TextView) view).setText(df.format((double) cursor.getDouble(columnIndex) / 1000) + getString(R.string.abbrvKm));
+						((TextView) view).setText(df.format(cursor.getDouble(columnIndex) / 1000) + getString(R.string.abbrvKm));
 						return true;
 					case R.id.ctrlTrackType:
 						((TextView) view).setText(DatabaseHelper.TRACK_TYPES[cursor.getInt(columnIndex)]);
@@ -253,7 +253,7 @@ public class TrackListActivity extends ListActivity {
                     if(selected.booleanValue())
                         selCnt++;
 
-	            check = selCnt < getListView().getCount() ? true : false;
+	            check = selCnt < getListView().getCount();
 
 				for (int i = 0; i < getListView().getCount(); i++) {
 					RelativeLayout layout = (RelativeLayout) adapter.getView(i, null, null);

@@ -229,10 +229,9 @@ public class CarSyncRestriction {
 						});
 				    }
 				    builder.setPositiveButton(R.string.btnOk, new DialogInterface.OnClickListener() {
-						@SuppressWarnings({ "unchecked", "rawtypes" })
 						public void onClick(DialogInterface dialog, int which) {
 							// zostavenie nových zoznamov pre zachovanie a vymazanie áut
-							List<Car> carsSrvList = new ArrayList<Car>((List)Arrays.asList(carsSrv));
+							List<Car> carsSrvList = new ArrayList<Car>(Arrays.asList(carsSrv));
 							List<Car> carsClList = new ArrayList<Car>();
 							if (cntSrvFree>1) {
 								for (int i=0; i<isCheckedArr.length; i++)
@@ -244,7 +243,7 @@ public class CarSyncRestriction {
 					    		// OK is enabled only after a pick, so pos is a valid index into
 					    		// carsCl.
 					    		int pos = ((AlertDialog)dialog).getListView().getCheckedItemPosition();
-					    		carsClList = new ArrayList<Car>((List)Arrays.asList(carsCl));
+					    		carsClList = new ArrayList<Car>(Arrays.asList(carsCl));
 								carsSrvList.add(carsCl[pos]);
 								carsClList.remove(pos);
 							}

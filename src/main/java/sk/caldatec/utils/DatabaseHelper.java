@@ -1086,8 +1086,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			StringBuilder sbIds;
 			for (long key : trackSelection.keySet())
 	    	{
-				boolean val = trackSelection.get(key);
-				if (val)
+				if (trackSelection.get(key))
 	    		{
 	    			trackIds.add(key);
 	    		}
@@ -1551,8 +1550,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     		sbAdditional += " and (" + DRIVER_COL_UID + " is null or " + DRIVER_COL_UID + " not in " + sbDeleted.toString() + ")";
     	}
     	sbQuery.append(sbAdditional);
-    	Cursor cursor = db.rawQuery(sbQuery.toString(), null);
-    	return cursor;
+    	return db.rawQuery(sbQuery.toString(), null);
     }
     
     /**
@@ -1584,8 +1582,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     		sbAdditional += " and (" + CAR_COL_UID + " is null or " + CAR_COL_UID + " not in " + sbDeleted.toString() + ")";
     	}
     	sbQuery.append(sbAdditional);
-    	Cursor cursor = db.rawQuery(sbQuery.toString(), null);
-    	return cursor;
+    	return db.rawQuery(sbQuery.toString(), null);
     }
     
     /**
@@ -1618,8 +1615,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     		sbAdditional += " and (" + CUSTOMER_COL_UID + " is null or " + CUSTOMER_COL_UID + " not in " + sbDeleted.toString() + ")";
     	}
     	sbQuery.append(sbAdditional);
-    	Cursor cursor = db.rawQuery(sbQuery.toString(), null);
-    	return cursor;
+    	return db.rawQuery(sbQuery.toString(), null);
     }
     
     public Driver getDbDriver(SQLiteDatabase db, Driver driver)
@@ -3175,8 +3171,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			final List<Long> ids = new ArrayList<Long>(selectionHash.size());
 			for (long key : selectionHash.keySet())
 	    	{
-				boolean val = selectionHash.get(key);
-				if (val)
+				if (selectionHash.get(key))
 				{
 					ids.add(key);
 					sbIds.append(String.format("%d,", key));
