@@ -410,10 +410,10 @@ public class GPSLocationListener implements LocationListener {
 		if (currentTrackId < 0) {
 			return false;
 		}
-		// A breakSwitch of -1 ends a break and any other value starts one. A breakType of -1 means
-		// no type; any other value indexes BREAK_TYPES and must be in range.
-		Position pos = new Position(currentTrackId, loc, breakSwitch != -1 ? DatabaseHelper.ACTIVITY_BREAK_START
-				: DatabaseHelper.ACTIVITY_BREAK_STOP, breakType != -1 ? DatabaseHelper.BREAK_TYPES[breakType] : null, photo, dist);
+		// A breakSwitch of BREAK_NONE ends a break and any other value starts one. A breakType of
+		// BREAK_NONE means no type; any other value indexes BREAK_TYPES and must be in range.
+		Position pos = new Position(currentTrackId, loc, breakSwitch != EMISTrackerActivity.BREAK_NONE ? DatabaseHelper.ACTIVITY_BREAK_START
+				: DatabaseHelper.ACTIVITY_BREAK_STOP, breakType != EMISTrackerActivity.BREAK_NONE ? DatabaseHelper.BREAK_TYPES[breakType] : null, photo, dist);
 		db.insertPosition(pos);
 		return true;
 	}

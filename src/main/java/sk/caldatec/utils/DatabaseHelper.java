@@ -21,6 +21,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
+import sk.caldatec.tracker.EMISTrackerActivity;
 import sk.caldatec.tracker.R;
 import sk.caldatec.wsutils.TestAuthTask;
 import sk.caldatec.wsutils.WSHttpClient;
@@ -610,7 +611,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	// "-1", and CurrentTrackId is removed.
 	    	setParamVal(Params.PARAM_LOAD, String.valueOf(false));
 	    	setParamVal(Params.PARAM_UNLOAD, String.valueOf(false));
-	    	setParamVal(Params.PARAM_BREAK, String.valueOf(-1));
+	    	setParamVal(Params.PARAM_BREAK, String.valueOf(EMISTrackerActivity.BREAK_NONE));
 	    	setParamVal(Params.PARAM_CURRENT_TRACK_ID, null);
 	    	db.setTransactionSuccessful();
     	}
