@@ -368,8 +368,7 @@ public class GPSLocationListener implements LocationListener {
 		}
 		if (!load) {
 			Position pos = new Position(currentTrackId, loc,
-					load ? DatabaseHelper.ACTIVITY_LOAD_FINISH
-							: DatabaseHelper.ACTIVITY_LOAD_START, null, photo,
+					DatabaseHelper.ACTIVITY_LOAD_START, null, photo,
 					dist);
 			db.insertPosition(pos);
 		} else {
